@@ -253,7 +253,7 @@ public class App extends Application implements SensorEventListener
 				new BasicNameValuePair("Sec-WebSocket-Protocol", "inout")
 		);
 
-		mWebsocket = new WebSocketClient(URI.create("ws://10.10.10.1:80"), new WebSocketClient.Listener() {
+		mWebsocket = new WebSocketClient(URI.create(System.getProperty("inout.device", "ws://10.10.10.1:80")), new WebSocketClient.Listener() {
 			@Override
 			public void onConnect()
 			{

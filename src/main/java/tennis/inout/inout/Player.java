@@ -402,7 +402,7 @@ public class Player extends Fragment {
                 new BasicNameValuePair("Sec-WebSocket-Protocol", "inout")
         );
 
-        mWebsocket=new WebSocketClient(URI.create("ws://10.10.10.1:80"), new WebSocketClient.Listener() {
+        mWebsocket=new WebSocketClient(URI.create(System.getProperty("inout.device", "ws://10.10.10.1:80")), new WebSocketClient.Listener() {
             @Override
             public void onConnect() {
                 // Asks the peer for its current state as soon as the socket opens.

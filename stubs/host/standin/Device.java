@@ -1,0 +1,132 @@
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.protocols.Protocol;
+import org.java_websocket.server.WebSocketServer;
+
+/**
+ * Stand-in for the In/Out device and the vendor's cloud, which are not rebuilt and are not part
+ * of the app. A websocket (subprotocol "inout") sends "\1time <clock ms>" on connect; after
+ * "linecall" it sends each row of balls.tsv as "\1linecall <row>", one row per interval, its
+ * time column set to its clock in seconds; "update", "update4", "update-screen" and
+ * "requestimg <name>" get screen.png as a '.' frame; every text received is printed. HTTP serves
+ * the files under www/ (device checks, cloud, firmware, avatars); the start and the tests reach it
+ * as player.vendor.example and vendor.example through stubs/hosts.
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.Device
+ */
+public class Device extends WebSocketServer {
+    private final File folder;
+    private final long interval;
+    private final HttpServer http;
+    /** Every text that the apps sent, in order. */
+    public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+
+    public static void main(String[] args) throws Exception {
+        start(new File("stubs/device"), 8765, 80, 2000);
+    }
+
+    public static Device start(File folder, int wsPort, int httpPort, long interval) throws Exception {
+        Device device = new Device(folder, wsPort, httpPort, interval);
+        device.setReuseAddr(true);
+        device.start();
+        device.http.start();
+        System.out.println("device stand-in: websocket on " + wsPort + ", http on " + httpPort);
+        return device;
+    }
+
+    private Device(final File folder, int wsPort, int httpPort, long interval) throws Exception {
+        super(new InetSocketAddress("127.0.0.1", wsPort),
+                Collections.<Draft>singletonList(new Draft_6455(Collections.emptyList(),
+                        Collections.singletonList(new Protocol("inout")))));
+        this.folder = folder;
+        this.interval = interval;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        http.createContext("/", exchange -> {
+            File file = new File(folder, "www" + exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+    }
+
+    public void stopAll() throws Exception {
+        http.stop(0);
+        stop(1000);
+    }
+
+    /** Sends one binary frame to every connected app. */
+    public void send(byte[] frame) {
+        broadcast(frame);
+    }
+
+    public static byte[] frame(String text) {
+        return ("\1" + text).getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        conn.send(frame("time " + System.currentTimeMillis()));
+    }
+
+    @Override
+    public void onMessage(final WebSocket conn, String message) {
+        System.out.println("device stand-in received: " + message);
+        received.add(message);
+        try {
+            if (message.equals("linecall")) {
+                final List<String> rows = Files.readAllLines(new File(folder, "balls.tsv").toPath());
+                new Thread("balls") {
+                    public void run() {
+                        for (String row : rows) {
+                            try {
+                                Thread.sleep(interval);
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                            String[] fields = row.split("\t");
+                            fields[3] = String.format(java.util.Locale.ROOT, "%.3f", System.currentTimeMillis() / 1000.0);
+                            if (conn.isOpen()) conn.send(frame("linecall " + String.join("\t", fields)));
+                        }
+                    }
+                }.start();
+            } else if (message.startsWith("update") || message.startsWith("requestimg ")) {
+                byte[] image = Files.readAllBytes(new File(folder, "screen.png").toPath());
+                byte[] frame = new byte[image.length + 1];
+                frame[0] = '.';
+                System.arraycopy(image, 0, frame, 1, image.length);
+                conn.send(frame);
+            }
+        } catch (Exception e) {
+            System.out.println("device stand-in: " + e);
+        }
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        System.out.println("device stand-in: " + ex);
+    }
+
+    @Override
+    public void onStart() {
+    }
+}
