@@ -91,7 +91,7 @@ public class Device extends WebSocketServer {
         try {
             if (message.equals("linecall")) {
                 final List<String> rows = Files.readAllLines(new File(folder, "balls.tsv").toPath());
-                new Thread("balls") {
+                Thread balls = new Thread("balls") {
                     public void run() {
                         for (String row : rows) {
                             try {
@@ -104,7 +104,9 @@ public class Device extends WebSocketServer {
                             if (conn.isOpen()) conn.send(frame("linecall " + String.join("\t", fields)));
                         }
                     }
-                }.start();
+                };
+                balls.setDaemon(true);
+                balls.start();
             } else if (message.startsWith("update") || message.startsWith("requestimg ")) {
                 byte[] image = Files.readAllBytes(new File(folder, "screen.png").toPath());
                 byte[] frame = new byte[image.length + 1];

@@ -17,7 +17,11 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -72,11 +76,13 @@ public class Host {
         return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 
-    /** Taps the view, drawer item or menu item; gives the activity that the tap started, if any. */
+    /** Taps the view, drawer item or menu item (the drawer layout opens the drawer); gives the activity that the tap started, if any. */
     public static Activity tap(Activity activity, String name) throws Exception {
         View view = activity.findViewById(id(name));
         NavigationView nav = activity.findViewById(id("nav_view"));
-        if (view != null) {
+        if (view instanceof DrawerLayout) {
+            ((DrawerLayout) view).openDrawer(GravityCompat.START);
+        } else if (view != null) {
             view.performClick();
         } else if (nav == null || !nav.getMenu().performIdentifierAction(id(name), 0)) {
             shadowOf(activity).clickMenuItem(id(name));
@@ -98,6 +104,7 @@ public class Host {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof WebView) out.append("[page ").append(((WebView) view).getUrl()).append("]\n");
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }

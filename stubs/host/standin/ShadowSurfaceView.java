@@ -2,8 +2,9 @@ package standin;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -17,7 +18,8 @@ import org.robolectric.annotation.Implements;
 /**
  * Host stand-in: Robolectric's own SurfaceView holder has no surface (getSurface() and
  * lockCanvas() return null). This one, registered in robolectric.properties, keeps the callbacks
- * it is given, has a valid Surface, locks a Canvas on a Bitmap of the view's size and keeps the
+ * it is given, has a valid Surface (an ImageReader's: one made from a SurfaceTexture is not valid
+ * in the native graphics mode), locks a Canvas on a Bitmap of the view's size and keeps the
  * last frame posted, so that the start can save it.
  */
 @Implements(SurfaceView.class)
@@ -101,7 +103,7 @@ public class ShadowSurfaceView extends org.robolectric.shadows.ShadowSurfaceView
         @Override
         public synchronized Surface getSurface() {
             if (surface == null) {
-                surface = new Surface(new SurfaceTexture(false));
+                surface = ImageReader.newInstance(1, 1, PixelFormat.RGBA_8888, 1).getSurface();
             }
             return surface;
         }

@@ -139,15 +139,17 @@ public class App extends Application implements SensorEventListener
 
 
   /**
-   * Deletes any existing file, so every launch starts that file empty. Only the four listed names
+   * Deletes any existing file, so every launch starts that file empty, except log-sw.txt, whose
+   * rows settingsReadData reads back and new rows are appended to. Only the four listed names
    * get a writer assigned.
    */
   private void getFilePointer(String what)  {
 		String Path = mContext.getExternalFilesDir(null) + "/" + what;
 		File file = new File(Path);
-		file.delete();
+		if (what != "log-sw.txt")
+			file.delete();
 		try {
-			FileOutputStream ofstr = new FileOutputStream(file);
+			FileOutputStream ofstr = new FileOutputStream(file, true);
 			if(what == "accel.csv")
 				moswAccel = new OutputStreamWriter(ofstr);
 			else if(what == "gyro.csv")
