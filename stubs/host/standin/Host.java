@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -27,6 +28,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +43,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * running, taps by id name, and what the screen shows.
  */
 public class Host {
-    /** Grants what the manifest asks for and joins the Wi-Fi network ssid. */
+    /** Grants what the manifest asks for and joins the Wi-Fi network ssid, with no other in the air. */
     public static void prepare(String ssid) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
@@ -52,6 +54,7 @@ public class Host {
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<ScanResult>());
     }
 
     public static Activity start(Intent intent) throws Exception {
