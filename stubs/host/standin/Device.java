@@ -108,6 +108,8 @@ public class Device extends WebSocketServer {
                 balls.setDaemon(true);
                 balls.start();
             } else if (message.startsWith("update") || message.startsWith("requestimg ")) {
+                // a stored frame takes the device a moment to fetch; Review asks before it listens
+                if (message.startsWith("requestimg ")) Thread.sleep(300);
                 byte[] image = Files.readAllBytes(new File(folder, "screen.png").toPath());
                 byte[] frame = new byte[image.length + 1];
                 frame[0] = '.';

@@ -143,19 +143,20 @@ public class Stats extends ExActivity {
                 Float speed = Float.parseFloat(rows[4]);
                 Integer bounce = Integer.parseInt(rows[6]);
 
+                // The newest speed of each side is kept.
                 if ((field <= 0 && bounce == 1) || (field >= 0 && bounce == 0)) {
                     if(num == -1) {
-                        fLastOpponent = speed;
+                        if(fLastOpponent == 0) fLastOpponent = speed;
                     }
                     else { // I can hit this ball
-                        fLastMine = speed;
+                        if(fLastMine == 0) fLastMine = speed;
                     }
                 } else if ((field >= 0 && bounce == 1) || (field <= 0 && bounce == 0)) {
                     if(num == -1) { // I hit this ball
-                        fLastMine = speed;
+                        if(fLastMine == 0) fLastMine = speed;
                     }
                     else { // Opponent hit this ball
-                        fLastOpponent = speed;
+                        if(fLastOpponent == 0) fLastOpponent = speed;
                     }
                 }
             }
