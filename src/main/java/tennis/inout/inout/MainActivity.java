@@ -694,6 +694,7 @@ public class MainActivity extends AppCompatActivity
             alertDialogBuilder.setPositiveButton(R.string.ok, null);
             AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
+            mFirmwareReady = true;
             navigation(1, "upgrade.html");
             return;
         }
