@@ -1,0 +1,102 @@
+package tennis.inout.inout;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+import standin.Host;
+import standin.ShadowSurfaceView;
+
+public class PlayerTest extends WithDevice {
+    private ActivityController<MainActivity> controller;
+    private View player;
+
+    private void start() throws Exception {
+        Host.prepare("InOut-Court1");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        NavigationView nav = controller.get().findViewById(R.id.nav_view);
+        waitFor(() -> nav.getMenu().findItem(R.id.llStreaming).isEnabled());
+        nav.getMenu().performIdentifierAction(R.id.llStreaming, 0);
+        waitFor(() -> device.received.contains("update-screen"));
+        player = ((Player) controller.get().getSupportFragmentManager().findFragmentById(R.id.flFragment)).getView();
+    }
+
+    @After
+    public void pause() {
+        controller.pause();
+    }
+
+    private int visibility(int id) {
+        return player.findViewById(id).getVisibility();
+    }
+
+    private int mirrored(byte[] frame) throws Exception {
+        Bitmap before = mirror();
+        device.send(frame);
+        waitFor(() -> mirror() != before);
+        return mirror().getPixel(5, 5);
+    }
+
+    private Bitmap mirror() {
+        return ((ShadowSurfaceView) Shadow.extract(player.findViewById(R.id.svScreencast))).getFrame();
+    }
+
+    @Test
+    public void liveSwitchAndMessageButtonTurnToPlayback() throws Exception {
+        start();
+        ((Switch) player.findViewById(R.id.sLive)).setChecked(false);
+        assertEquals(View.VISIBLE, visibility(R.id.sbVideo));
+        assertEquals(View.GONE, visibility(R.id.svMain));
+        assertEquals("Pinch to zoom, drag to move.", ((TextView) player.findViewById(R.id.tvMessage)).getText().toString());
+        player.findViewById(R.id.bMessage).performClick();
+        assertEquals(View.GONE, visibility(R.id.llMessage));
+        assertEquals(View.VISIBLE, visibility(R.id.svMain2));
+        player.findViewById(R.id.ibPlay).performClick();
+        assertEquals(R.drawable.iconplay, shadowOf(((ImageView) player.findViewById(R.id.ibPlay)).getDrawable()).getCreatedFromResId());
+
+        ((Switch) player.findViewById(R.id.sLive)).setChecked(true);
+        assertEquals(View.VISIBLE, visibility(R.id.svMain));
+        assertEquals(View.GONE, visibility(R.id.svMain2));
+        assertEquals(View.INVISIBLE, visibility(R.id.sbVideo));
+    }
+
+    @Test
+    public void mirrorsTheDeviceScreenAndSendsTaps() throws Exception {
+        start();
+        waitFor(() -> mirror() != null);
+        byte[] rgb = new byte[172801];
+        for (int i = 1; i < rgb.length; i += 3) {
+            rgb[i] = 10;
+            rgb[i + 1] = 100;
+            rgb[i + 2] = 50;
+        }
+        rgb[0] = ',';
+        assertEquals(Color.rgb(10, 100, 50), mirrored(rgb));
+        byte[] yuv = new byte[86401];
+        Arrays.fill(yuv, (byte) 100);
+        Arrays.fill(yuv, 1, 57601, (byte) 116);
+        yuv[0] = '-';
+        assertEquals(Color.rgb(71, 150, 59), mirrored(yuv));
+
+        View screen = player.findViewById(R.id.svScreencast);
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 30, 0));
+        waitFor(() -> device.received.contains("click 120 60"));
+    }
+}
