@@ -55,10 +55,9 @@ public class ReviewTest extends WithDevice {
         waitFor(() -> device.received.size() == 9);
         assertEquals(Arrays.asList("linecall", "requestimg T_06", "requestimg T_07", "requestimg T_08", "requestimg T_01",
                 "requestimg T_02", "requestimg T_03", "requestimg T_04", "requestimg T_05"), device.received);
-        Host.run(600);
+        waitFor(() -> review.findViewById(R.id.ibPlayNext).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, review.findViewById(R.id.tvTransferring).getVisibility());
         assertEquals(View.VISIBLE, review.findViewById(R.id.rlPlay).getVisibility());
-        assertEquals(View.VISIBLE, review.findViewById(R.id.ibPlayNext).getVisibility());
         assertNotNull(((ShadowSurfaceView) Shadow.extract(review.findViewById(R.id.svReview))).getFrame());
     }
 
