@@ -15,11 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 
 import standin.Device;
 import standin.Host;
-import standin.ShadowSurfaceView;
 
 public class LineCallTest extends WithDevice {
     private LineCall lineCall;
@@ -60,7 +58,7 @@ public class LineCallTest extends WithDevice {
         device.send(Device.frame("linecall 0\t10\t20\t12.5\t80\t0"));
         waitFor(() -> image(R.id.ivCall) == R.drawable.out);
         assertArrayEquals(new long[] {0, 1000}, vibration());
-        assertNotNull(((ShadowSurfaceView) Shadow.extract(lineCall.findViewById(R.id.svCourt))).getFrame());
+        assertNotNull(frameOf(lineCall.findViewById(R.id.svCourt)));
         assertFalse(lineCall.getSharedPreferences("wearInOutWatch", 0).getBoolean("CourtFirstTime", true));
         assertEquals("12.5", review());
     }

@@ -3,7 +3,6 @@ package tennis.inout.inout;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,16 +12,13 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 
 import standin.Host;
-import standin.ShadowSurfaceView;
 
 public class PlayerTest extends WithDevice {
     private ActivityController<MainActivity> controller;
@@ -47,15 +43,8 @@ public class PlayerTest extends WithDevice {
         return player.findViewById(id).getVisibility();
     }
 
-    private int mirrored(byte[] frame) throws Exception {
-        Bitmap before = mirror();
-        device.send(frame);
-        waitFor(() -> mirror() != before);
-        return mirror().getPixel(5, 5);
-    }
-
-    private Bitmap mirror() {
-        return ((ShadowSurfaceView) Shadow.extract(player.findViewById(R.id.svScreencast))).getFrame();
+    private View screen() {
+        return player.findViewById(R.id.svScreencast);
     }
 
     @Test
@@ -80,23 +69,11 @@ public class PlayerTest extends WithDevice {
     @Test
     public void mirrorsTheDeviceScreenAndSendsTaps() throws Exception {
         start();
-        waitFor(() -> mirror() != null);
-        byte[] rgb = new byte[172801];
-        for (int i = 1; i < rgb.length; i += 3) {
-            rgb[i] = 10;
-            rgb[i + 1] = 100;
-            rgb[i + 2] = 50;
-        }
-        rgb[0] = ',';
-        assertEquals(Color.rgb(10, 100, 50), mirrored(rgb));
-        byte[] yuv = new byte[86401];
-        Arrays.fill(yuv, (byte) 100);
-        Arrays.fill(yuv, 1, 57601, (byte) 116);
-        yuv[0] = '-';
-        assertEquals(Color.rgb(71, 150, 59), mirrored(yuv));
+        waitFor(() -> frameOf(screen()) != null);
+        assertEquals(Color.rgb(10, 100, 50), mirrored(screen(), rgbFrame()));
+        assertEquals(Color.rgb(71, 150, 59), mirrored(screen(), yuvFrame()));
 
-        View screen = player.findViewById(R.id.svScreencast);
-        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 30, 0));
+        screen().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 30, 0));
         waitFor(() -> device.received.contains("click 120 60"));
     }
 }

@@ -16,10 +16,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 
 import standin.Host;
-import standin.ShadowSurfaceView;
 
 public class ReviewTest extends WithDevice {
     private Review review;
@@ -38,7 +36,7 @@ public class ReviewTest extends WithDevice {
 
     private int shown() throws Exception {
         Host.run(600);
-        Bitmap frame = ((ShadowSurfaceView) Shadow.extract(review.findViewById(R.id.svReview))).getFrame();
+        Bitmap frame = frameOf(review.findViewById(R.id.svReview));
         return frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
     }
 
@@ -58,7 +56,7 @@ public class ReviewTest extends WithDevice {
         waitFor(() -> review.findViewById(R.id.ibPlayNext).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, review.findViewById(R.id.tvTransferring).getVisibility());
         assertEquals(View.VISIBLE, review.findViewById(R.id.rlPlay).getVisibility());
-        assertNotNull(((ShadowSurfaceView) Shadow.extract(review.findViewById(R.id.svReview))).getFrame());
+        assertNotNull(frameOf(review.findViewById(R.id.svReview)));
     }
 
     @Test

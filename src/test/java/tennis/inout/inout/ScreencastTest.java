@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -15,10 +14,8 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 
 import standin.Host;
-import standin.ShadowSurfaceView;
 
 public class ScreencastTest extends WithDevice {
     private Screencast screencast;
@@ -29,8 +26,8 @@ public class ScreencastTest extends WithDevice {
         waitFor(() -> device.received.size() == 3);
     }
 
-    private Bitmap mirror() {
-        return ((ShadowSurfaceView) Shadow.extract(screencast.findViewById(R.id.svScreencast))).getFrame();
+    private View screen() {
+        return screencast.findViewById(R.id.svScreencast);
     }
 
     private String lock() {
@@ -43,37 +40,19 @@ public class ScreencastTest extends WithDevice {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, upY, 0));
     }
 
-    private int mirrored(byte[] frame) throws Exception {
-        Bitmap before = mirror();
-        device.send(frame);
-        waitFor(() -> mirror() != before);
-        return mirror().getPixel(5, 5);
-    }
-
     @Test
     public void mirrorsTheDeviceScreenLocked() throws Exception {
         start();
         assertEquals(Arrays.asList("update", "update4", "update-screen"), device.received);
-        waitFor(() -> mirror() != null && mirror().getPixel(5, 5) == Color.rgb(0x26, 0x32, 0x38));
+        waitFor(() -> frameOf(screen()) != null && frameOf(screen()).getPixel(5, 5) == Color.rgb(0x26, 0x32, 0x38));
         assertEquals("Press to unlock", lock());
     }
 
     @Test
     public void rgbYuvFramesAreDecoded() throws Exception {
         start();
-        byte[] rgb = new byte[172801];
-        rgb[0] = ',';
-        for (int i = 1; i < rgb.length; i += 3) {
-            rgb[i] = 10;
-            rgb[i + 1] = 100;
-            rgb[i + 2] = 50;
-        }
-        assertEquals(Color.rgb(10, 100, 50), mirrored(rgb));
-        byte[] yuv = new byte[86401];
-        Arrays.fill(yuv, (byte) 100);
-        Arrays.fill(yuv, 1, 57601, (byte) 116);
-        yuv[0] = '-';
-        assertEquals(Color.rgb(71, 150, 59), mirrored(yuv));
+        assertEquals(Color.rgb(10, 100, 50), mirrored(screen(), rgbFrame()));
+        assertEquals(Color.rgb(71, 150, 59), mirrored(screen(), yuvFrame()));
     }
 
     @Test

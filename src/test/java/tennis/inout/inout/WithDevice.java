@@ -2,7 +2,11 @@ package tennis.inout.inout;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.view.View;
+
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -10,9 +14,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 import standin.Device;
 import standin.Host;
+import standin.ShadowSurfaceView;
 
 /** Tests with the device and cloud stand-in running, started afresh for each test; its ball file
  * is too slow to reach them, so that the tests send the frames. */
@@ -37,6 +43,40 @@ public abstract class WithDevice {
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) Host.run(40);
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The last frame posted on a SurfaceView. */
+    protected static Bitmap frameOf(View surface) {
+        return ((ShadowSurfaceView) Shadow.extract(surface)).getFrame();
+    }
+
+    /** Sends a screen frame and gives a pixel of the mirror that it draws on surface. */
+    protected int mirrored(View surface, byte[] frame) throws InterruptedException {
+        Bitmap before = frameOf(surface);
+        device.send(frame);
+        waitFor(() -> frameOf(surface) != before);
+        return frameOf(surface).getPixel(5, 5);
+    }
+
+    /** A ',' screen frame of RGB (10, 100, 50). */
+    protected static byte[] rgbFrame() {
+        byte[] rgb = new byte[172801];
+        rgb[0] = ',';
+        for (int i = 1; i < rgb.length; i += 3) {
+            rgb[i] = 10;
+            rgb[i + 1] = 100;
+            rgb[i + 2] = 50;
+        }
+        return rgb;
+    }
+
+    /** A '-' screen frame of Y 116, U and V 100, which is RGB (71, 150, 59). */
+    protected static byte[] yuvFrame() {
+        byte[] yuv = new byte[86401];
+        Arrays.fill(yuv, (byte) 100);
+        Arrays.fill(yuv, 1, 57601, (byte) 116);
+        yuv[0] = '-';
+        return yuv;
     }
 
     protected void ball(String row) throws InterruptedException {
