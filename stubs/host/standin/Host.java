@@ -84,7 +84,7 @@ public class Host {
         View view = activity.findViewById(id(name));
         NavigationView nav = activity.findViewById(id("nav_view"));
         if (view instanceof DrawerLayout) {
-            ((DrawerLayout) view).openDrawer(GravityCompat.START);
+            ((DrawerLayout) view).openDrawer(GravityCompat.START, false);
         } else if (view != null) {
             view.performClick();
         } else if (nav == null || !nav.getMenu().performIdentifierAction(id(name), 0)) {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start of either program under Robolectric, the Android host here, with the device and cloud
  * stand-in running: mvn -q test -Dtest=Launch -Dlaunch=Intro|MainActivity [-Dseconds=N]
- * [-Dtap=id,id,...]. It prints the texts on the screen and saves target/NAME.png.
+ * [-Dtap=id,id,...]. It prints the texts on the screen and saves target/ACTIVITY.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -30,7 +30,7 @@ public class Launch {
                 Host.run(ms);
             }
             System.out.println("--- " + activity.getLocalClassName() + " shows:\n" + Host.texts(activity));
-            Host.save(activity, "target/" + name);
+            Host.save(activity, "target/" + activity.getClass().getSimpleName());
         } finally {
             device.stopAll();
         }
