@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,10 +37,13 @@ public class Device extends WebSocketServer {
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
     public static void main(String[] args) throws Exception {
-        start(new File("stubs/device"), 8765, 80, 2000);
+        start(new File("stubs/device"), 2000);
     }
 
-    public static Device start(File folder, int wsPort, int httpPort, long interval) throws Exception {
+    /** The websocket listens on the port of the apps' device setting inout.device, HTTP on 80. */
+    public static Device start(File folder, long interval) throws Exception {
+        int wsPort = URI.create(System.getProperty("inout.device", "ws://127.0.0.1:8765")).getPort();
+        int httpPort = 80;
         Device device = new Device(folder, wsPort, httpPort, interval);
         device.setReuseAddr(true);
         device.start();

@@ -19,7 +19,7 @@ public class Launch {
     public void start() throws Exception {
         String name = System.getProperty("launch", "Intro");
         long ms = Long.getLong("seconds", 3) * 1000;
-        Device device = Device.start(new File("stubs/device"), 8765, 80, 1000);
+        Device device = Device.start(new File("stubs/device"), 1000);
         try {
             Host.prepare("InOut-Court1");
             Activity activity = Host.start(Class.forName("tennis.inout.inout." + name).asSubclass(Activity.class));

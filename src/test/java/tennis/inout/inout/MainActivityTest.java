@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.Device;
 import standin.Host;
 
 public class MainActivityTest extends WithDevice {
@@ -63,7 +62,7 @@ public class MainActivityTest extends WithDevice {
         if (content == null) Files.delete(folder.resolve(path));
         else Files.write(folder.resolve(path), content.getBytes());
         device.stopAll();
-        device = Device.start(folder.toFile(), 8765, 80, 3600000);
+        serve(folder.toFile());
     }
 
     private NavigationView nav() {
@@ -136,7 +135,7 @@ public class MainActivityTest extends WithDevice {
         assertEquals("file:///android_asset/web/cloud-needconnect.html", select(R.id.llDashboard));
         main.onNavigationItemSelected(item(R.id.llStreaming));
         assertEquals(main.getString(R.string.hotspot), dialog());
-        device = Device.start(new File("stubs/device"), 8765, 80, 3600000);
+        serve(new File("stubs/device"));
     }
 
     @Test

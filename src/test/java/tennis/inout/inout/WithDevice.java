@@ -29,8 +29,13 @@ public abstract class WithDevice {
 
     @Before
     public void startDevice() throws Exception {
-        device = Device.start(new File("stubs/device"), 8765, 80, 3600000);
+        serve(new File("stubs/device"));
         app = (App) RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stand-in serving the files of folder. */
+    protected void serve(File folder) throws Exception {
+        device = Device.start(folder, 3600000);
     }
 
     @After
