@@ -495,6 +495,7 @@ public class App extends Application implements SensorEventListener
 			try {
 				if(mLogData == true) {
 					moswAccel.write(time + "," + event.values[0] + "," + event.values[1] + "," + event.values[2] + "\n");
+					moswAccel.flush();
 				}
 			} catch (Exception e) {
 			}
@@ -512,6 +513,7 @@ public class App extends Application implements SensorEventListener
 			try {
 				if(mLogData == true) {
 					moswGyro.write(time + "," + event.values[0] + "," + event.values[1] + "," + event.values[2] + "\n");
+					moswGyro.flush();
 				}
 
 			} catch (Exception e) {

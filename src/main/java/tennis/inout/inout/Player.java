@@ -422,15 +422,15 @@ public class Player extends Fragment {
                         // Java bytes are signed, so negative values are shifted back up before use
                         // as channel values.
                         if (r < 0) {
-                            r += 255;
+                            r += 256;
                         }
                         int g = data[3 * i + 1 + 1];
                         if (g < 0) {
-                            g += 255;
+                            g += 256;
                         }
                         int b = data[3 * i + 2 + 1];
                         if (b < 0) {
-                            b += 255;
+                            b += 256;
                         }
                         colors[i] = Color.rgb(r, g, b);
                     }
@@ -451,16 +451,16 @@ public class Player extends Fragment {
                             // The U/V area starts at 240*240+1. Each row of 2x2 blocks holds 120
                             // pairs, 240 bytes. Example: x 5, y 3 gives 57601 + 240 + 4 = 57845.
                             int uvp = 240 * 240 + 1 + (y / 2) * 240 + (x / 2) * 2;
-                            int Y = data[index+1];
-                            int U = data[uvp];
-                            int V = data[uvp+1];
+                            int Y = data[index+1] & 0xFF;
+                            int U = data[uvp] & 0xFF;
+                            int V = data[uvp+1] & 0xFF;
                             // YUV to RGB conversion with video-range coefficients (Y offset 16,
                             // chroma centered on 128).
                             float luma = (Y - 16) * 1.164f;
                             int cr = (int) (luma + 1.596f * (V - 128));
                             int cg = (int) ((luma - 0.813f * (V - 128) - 0.391f * (U - 128)));
                             int cb = (int) ((luma + 2.018f * (U - 128)));
-                            colors[index] = Color.rgb(cr, cg, cb);
+                            colors[index] = Color.rgb(Math.max(0, Math.min(255, cr)), Math.max(0, Math.min(255, cg)), Math.max(0, Math.min(255, cb)));
                         }
                     }
                     if ((mBitmap!=null)&&(!mBitmap.isRecycled())) {
@@ -479,10 +479,10 @@ public class Player extends Fragment {
                     updateMirror();
                 } else
                 if ((data != null) && (data[0] == 1) && (data.length >= 1)) {
-                    // The string includes the tag byte at data[0].
+                    // The string includes the tag byte at data[0]; the text after it is compared.
                     String message = new String(data, Charset.forName("UTF-8"));
                     Log.i("InOut", "Message " + message);
-                    if (message.compareTo("vibrate") == 0) {
+                    if (message.startsWith("vibrate", 1)) {
                         Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
                         // Vibrate
                         long[] pattern = {0, 1000};

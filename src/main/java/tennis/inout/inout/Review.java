@@ -199,13 +199,13 @@ public class Review extends ExActivity {
                     int r = bytes[(y*2)*240 + 1 + 2*x];
                     // Java bytes are signed, so values above 127 arrive negative and are shifted
                     // up.
-                    if(r < 0) r += 255;
+                    if(r < 0) r += 256;
                     int g = bytes[(y*2)*240 + 1 + 2*x+1];
-                    if(g < 0) g += 255;
+                    if(g < 0) g += 256;
                     int b = bytes[(y*2+1)*240 + 1 + 2*x];
-                    if(b < 0) b += 255;
+                    if(b < 0) b += 256;
                     int nIR = bytes[(y*2+1)*240 + 1 + 2*x+1];
-                    if (nIR < 0) nIR += 255;
+                    if (nIR < 0) nIR += 256;
                     colors[(y*2)*240 + 2*x] = Color.rgb(nIR, g, r);
                     colors[(y*2)*240 + 2*x+1] = Color.rgb(nIR, g, r);
                     colors[(y*2+1)*240 + 2*x] = Color.rgb(nIR, b, r);

@@ -185,11 +185,11 @@ public class Screencast extends ExActivity {
             int[] colors = new int[240*240];
             for(int i = 0; i < 240 * 240; i++) {
                 r = bytes[3*i + 0 +1];
-                if (r < 0) r += 255;
+                if (r < 0) r += 256;
                 g = bytes[3*i + 1 +1];
-                if (g < 0) g += 255;
+                if (g < 0) g += 256;
                 b = bytes[3*i + 2 +1];
-                if (b < 0) b += 255;
+                if (b < 0) b += 256;
                 colors[i] = Color.rgb(r, g, b);
             }
             if(mBitmap != null && !mBitmap.isRecycled())
@@ -204,9 +204,9 @@ public class Screencast extends ExActivity {
                 // Pixel row 2, column 2 (i=482) reads pair j = 1*240+2 = 242. All four pixels of a
                 // 2x2 block share one pair.
                 int j = ((i/240)/2)*240+(i%240)/2*2;
-                y1 = bytes[1+i];
-                cb = bytes[57600 + 1 + j];
-                cr = bytes[57600 + 1 + j+1];
+                y1 = bytes[1+i] & 0xFF;
+                cb = bytes[57600 + 1 + j] & 0xFF;
+                cr = bytes[57600 + 1 + j+1] & 0xFF;
 
                 // Converts limited-range YCbCr to RGB.
                 float c = (y1 - 16) * 1.164F;
@@ -216,7 +216,7 @@ public class Screencast extends ExActivity {
                 r = (int) (1.596F*e + c);
                 g = (int) (c - e*0.813F - 0.391F*d);
                 b = (int) (c + d*2.018F);
-                colors[i] = Color.rgb(r, g, b);
+                colors[i] = Color.rgb(Math.max(0, Math.min(255, r)), Math.max(0, Math.min(255, g)), Math.max(0, Math.min(255, b)));
             }
             if(mBitmap != null && !mBitmap.isRecycled())
                 mBitmap.recycle();

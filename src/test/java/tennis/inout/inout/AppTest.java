@@ -71,6 +71,7 @@ public class AppTest extends WithDevice {
         connect();
         ball("1\t-20.5\t-60.0\t12.5\t95.2\t0");
         assertEquals(Arrays.asList("1\t-20.5\t-60.0\t12.5\t95.2\t0\t1"), app.mReceivedStrings);
+        waitFor(() -> new File(app.getExternalFilesDir(null), "log-sw.txt").length() > 0);
         assertEquals("1\t-20.5\t-60.0\t12.5\t95.2\t0\t1\n", file("log-sw.txt"));
         assertEquals(1, app.practiceTotalMyself);
         assertEquals(1, app.practiceInMyself);
@@ -157,16 +158,16 @@ public class AppTest extends WithDevice {
     @Test
     public void coachingLogsTheSensorsOnlyWhileOpen() throws Exception {
         ActivityController<Coaching> coaching = Robolectric.buildActivity(Coaching.class).setup();
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 3; i++) {
             sensor(Sensor.TYPE_ACCELEROMETER, 1, 2, 3);
             sensor(Sensor.TYPE_GYROSCOPE, 4, 5, 6);
         }
         coaching.pause().stop().destroy();
         String accel = file("accel.csv");
         String gyro = file("gyro.csv");
-        assertTrue(accel.matches("(\\d+,1.0,2.0,3.0\n)+.*"));
-        assertTrue(gyro.matches("(\\d+,4.0,5.0,6.0\n)+.*"));
-        for (int i = 0; i < 400; i++) {
+        assertTrue(accel.matches("(\\d+,1.0,2.0,3.0\n){3}"));
+        assertTrue(gyro.matches("(\\d+,4.0,5.0,6.0\n){3}"));
+        for (int i = 0; i < 3; i++) {
             sensor(Sensor.TYPE_ACCELEROMETER, 1, 2, 3);
             sensor(Sensor.TYPE_GYROSCOPE, 4, 5, 6);
         }

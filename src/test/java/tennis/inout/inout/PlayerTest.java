@@ -1,9 +1,11 @@
 package tennis.inout.inout;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.Device;
 import standin.Host;
 
 public class PlayerTest extends WithDevice {
@@ -70,10 +73,14 @@ public class PlayerTest extends WithDevice {
     public void mirrorsTheDeviceScreenAndSendsTaps() throws Exception {
         start();
         waitFor(() -> frameOf(screen()) != null);
-        assertEquals(Color.rgb(10, 100, 50), mirrored(screen(), rgbFrame()));
-        assertEquals(Color.rgb(71, 150, 59), mirrored(screen(), yuvFrame()));
+        assertEquals(Color.rgb(200, 30, 255), mirrored(screen(), rgbFrame()));
+        assertEquals(Color.rgb(190, 190, 190), mirrored(screen(), yuvFrame(180, 128, 128)));
+        assertEquals(Color.rgb(254, 0, 0), mirrored(screen(), yuvFrame(81, 90, 240)));
 
         screen().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 30, 0));
         waitFor(() -> device.received.contains("click 120 60"));
+        device.send(Device.frame("vibrate"));
+        waitFor(() -> shadowOf(app.getSystemService(Vibrator.class)).getPattern() != null);
+        assertArrayEquals(new long[] {0, 1000}, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
     }
 }

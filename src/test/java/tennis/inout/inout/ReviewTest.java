@@ -63,19 +63,19 @@ public class ReviewTest extends WithDevice {
     public void rawFramesAreDecodedAndPlayedStoppedAndStepped() throws Exception {
         start();
         review.receiveWebsocket(raw(5, 100), true);
-        for (int i = 1; i <= 9; i++) review.receiveWebsocket(raw(10 * i, 57601), true);
+        for (int i = 1; i <= 9; i++) review.receiveWebsocket(raw(120 + 10 * i, 57601), true);
         String log = new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "inout-sw.log").toPath()));
         assertEquals(9, log.split("sendWebsocket requestimg T_0", -1).length);
-        assertEquals(Color.rgb(10, 10, 10), shown());
+        assertEquals(Color.rgb(130, 130, 130), shown());
 
         tap(R.id.ibPlayNext);
-        assertEquals(Color.rgb(20, 20, 20), shown());
+        assertEquals(Color.rgb(140, 140, 140), shown());
         tap(R.id.ibPlay);
         Host.run(600);
         assertEquals(R.drawable.stop, shadowOf(((ImageView) review.findViewById(R.id.ibPlay)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, review.findViewById(R.id.ibPlayNext).getVisibility());
         tap(R.id.ibPlay);
-        assertEquals(Color.rgb(10, 10, 10), shown());
+        assertEquals(Color.rgb(130, 130, 130), shown());
         tap(R.id.rlPlay);
         assertNotEquals(shown(), shown());
         tap(R.id.rlPlay);

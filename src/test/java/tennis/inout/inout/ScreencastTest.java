@@ -51,8 +51,9 @@ public class ScreencastTest extends WithDevice {
     @Test
     public void rgbYuvFramesAreDecoded() throws Exception {
         start();
-        assertEquals(Color.rgb(10, 100, 50), mirrored(screen(), rgbFrame()));
-        assertEquals(Color.rgb(71, 150, 59), mirrored(screen(), yuvFrame()));
+        assertEquals(Color.rgb(200, 30, 255), mirrored(screen(), rgbFrame()));
+        assertEquals(Color.rgb(190, 190, 190), mirrored(screen(), yuvFrame(180, 128, 128)));
+        assertEquals(Color.rgb(254, 0, 0), mirrored(screen(), yuvFrame(81, 90, 240)));
     }
 
     @Test

@@ -63,23 +63,26 @@ public abstract class WithDevice {
         return frameOf(surface).getPixel(5, 5);
     }
 
-    /** A ',' screen frame of RGB (10, 100, 50). */
+    /** A ',' screen frame of RGB (200, 30, 255). */
     protected static byte[] rgbFrame() {
         byte[] rgb = new byte[172801];
         rgb[0] = ',';
         for (int i = 1; i < rgb.length; i += 3) {
-            rgb[i] = 10;
-            rgb[i + 1] = 100;
-            rgb[i + 2] = 50;
+            rgb[i] = (byte) 200;
+            rgb[i + 1] = 30;
+            rgb[i + 2] = (byte) 255;
         }
         return rgb;
     }
 
-    /** A '-' screen frame of Y 116, U and V 100, which is RGB (71, 150, 59). */
-    protected static byte[] yuvFrame() {
+    /** A '-' screen frame of one colour: Y, then U and V for each 2x2 block. */
+    protected static byte[] yuvFrame(int y, int u, int v) {
         byte[] yuv = new byte[86401];
-        Arrays.fill(yuv, (byte) 100);
-        Arrays.fill(yuv, 1, 57601, (byte) 116);
+        Arrays.fill(yuv, 1, 57601, (byte) y);
+        for (int i = 57601; i < yuv.length; i += 2) {
+            yuv[i] = (byte) u;
+            yuv[i + 1] = (byte) v;
+        }
         yuv[0] = '-';
         return yuv;
     }
