@@ -30,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.math.MathUtils;
 import androidx.fragment.app.Fragment;
 
 import com.codebutler.android_websockets.WebSocketClient;
@@ -460,7 +461,7 @@ public class Player extends Fragment {
                             int cr = (int) (luma + 1.596f * (V - 128));
                             int cg = (int) ((luma - 0.813f * (V - 128) - 0.391f * (U - 128)));
                             int cb = (int) ((luma + 2.018f * (U - 128)));
-                            colors[index] = Color.rgb(Math.max(0, Math.min(255, cr)), Math.max(0, Math.min(255, cg)), Math.max(0, Math.min(255, cb)));
+                            colors[index] = Color.rgb(MathUtils.clamp(cr, 0, 255), MathUtils.clamp(cg, 0, 255), MathUtils.clamp(cb, 0, 255));
                         }
                     }
                     if ((mBitmap!=null)&&(!mBitmap.isRecycled())) {

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.math.MathUtils;
+
 public class Screencast extends ExActivity {
     private Bitmap mBitmap = null;
     private TextView mLockTop, mLockBottom;
@@ -216,7 +218,7 @@ public class Screencast extends ExActivity {
                 r = (int) (1.596F*e + c);
                 g = (int) (c - e*0.813F - 0.391F*d);
                 b = (int) (c + d*2.018F);
-                colors[i] = Color.rgb(Math.max(0, Math.min(255, r)), Math.max(0, Math.min(255, g)), Math.max(0, Math.min(255, b)));
+                colors[i] = Color.rgb(MathUtils.clamp(r, 0, 255), MathUtils.clamp(g, 0, 255), MathUtils.clamp(b, 0, 255));
             }
             if(mBitmap != null && !mBitmap.isRecycled())
                 mBitmap.recycle();
