@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
-import android.os.Vibrator;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,10 +38,6 @@ public class AppTest extends WithDevice {
             }
         }, App.WEBSOCKET_LINECALL);
         waitFor(() -> device.received.contains("linecall") && handedOn.size() == 1);
-    }
-
-    private String file(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), name).toPath()));
     }
 
     private void sensor(int type, float x, float y, float z) {
@@ -123,7 +117,7 @@ public class AppTest extends WithDevice {
         sensor(Sensor.TYPE_ACCELEROMETER, 0, 45, 0);
         long shot = System.currentTimeMillis();
         assertEquals(1, side(-0.5f, 600, shot));
-        assertArrayEquals(new long[] {0, 3000}, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
+        assertArrayEquals(new long[] {0, 3000}, vibration());
         waitFor(() -> device.received.contains("myselfside 1"));
     }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Vibrator;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,10 +41,6 @@ public class LineCallTest extends WithDevice {
         tap(R.id.svCourt, 1);
         Intent intent = shadowOf(lineCall).getNextStartedActivity();
         return intent == null ? null : intent.getStringExtra("mRequestTimestamp");
-    }
-
-    private long[] vibration() {
-        return shadowOf(app.getSystemService(Vibrator.class)).getPattern();
     }
 
     @Test

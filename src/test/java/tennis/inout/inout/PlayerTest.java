@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -80,7 +79,7 @@ public class PlayerTest extends WithDevice {
         screen().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 30, 0));
         waitFor(() -> device.received.contains("click 120 60"));
         device.send(Device.frame("vibrate"));
-        waitFor(() -> shadowOf(app.getSystemService(Vibrator.class)).getPattern() != null);
-        assertArrayEquals(new long[] {0, 1000}, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
+        waitFor(() -> vibration() != null);
+        assertArrayEquals(new long[] {0, 1000}, vibration());
     }
 }

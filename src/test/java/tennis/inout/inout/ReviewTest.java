@@ -11,8 +11,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -64,7 +62,7 @@ public class ReviewTest extends WithDevice {
         start();
         review.receiveWebsocket(raw(5, 100), true);
         for (int i = 1; i <= 9; i++) review.receiveWebsocket(raw(120 + 10 * i, 57601), true);
-        String log = new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "inout-sw.log").toPath()));
+        String log = file("inout-sw.log");
         assertEquals(9, log.split("sendWebsocket requestimg T_0", -1).length);
         assertEquals(Color.rgb(130, 130, 130), shown());
 

@@ -1,11 +1,14 @@
 package tennis.inout.inout;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Vibrator;
 import android.view.View;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +51,16 @@ public abstract class WithDevice {
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) Host.run(40);
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The text of one of the app's files. */
+    protected String file(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), name).toPath()));
+    }
+
+    /** The last vibration pattern, or null before any. */
+    protected long[] vibration() {
+        return shadowOf(app.getSystemService(Vibrator.class)).getPattern();
     }
 
     /** The last frame posted on a SurfaceView. */
