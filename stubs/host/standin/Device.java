@@ -1,16 +1,28 @@
 package standin;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
@@ -24,15 +36,16 @@ import org.java_websocket.server.WebSocketServer;
  * of the app. A websocket (subprotocol "inout") sends "\1time <clock ms>" on connect; after
  * "linecall" it sends each row of balls.tsv as "\1linecall <row>", one row per interval, its
  * time column set to its clock in seconds; "update", "update4", "update-screen" and
- * "requestimg <name>" get screen.png as a '.' frame; every text received is printed. HTTP serves
- * the files under www/ (device checks, cloud, firmware, avatars); the start and the tests reach it
- * as player.vendor.example and vendor.example through stubs/hosts.
+ * "requestimg <name>" get screen.png as a '.' frame; every text received is printed. HTTP on 80
+ * and HTTPS on 443 serve the files under www/ (device checks, cloud, firmware, avatars); the start
+ * and the tests reach it as player.vendor.example and vendor.example through stubs/hosts.
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.Device
  */
 public class Device extends WebSocketServer {
     private final File folder;
     private final long interval;
     private final HttpServer http;
+    private final HttpsServer https;
     /** Every text that the apps sent, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
@@ -40,7 +53,7 @@ public class Device extends WebSocketServer {
         start(new File("stubs/device"), 2000);
     }
 
-    /** The websocket listens on the port of the apps' device setting inout.device, HTTP on 80. */
+    /** The websocket listens on the port of the apps' device setting inout.device, HTTP on 80, HTTPS on 443. */
     public static Device start(File folder, long interval) throws Exception {
         int wsPort = URI.create(System.getProperty("inout.device", "ws://127.0.0.1:8765")).getPort();
         int httpPort = 80;
@@ -48,7 +61,8 @@ public class Device extends WebSocketServer {
         device.setReuseAddr(true);
         device.start();
         device.http.start();
-        System.out.println("device stand-in: websocket on " + wsPort + ", http on " + httpPort);
+        device.https.start();
+        System.out.println("device stand-in: websocket on " + wsPort + ", http on " + httpPort + ", https on 443");
         return device;
     }
 
@@ -59,18 +73,53 @@ public class Device extends WebSocketServer {
         this.folder = folder;
         this.interval = interval;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
-        http.createContext("/", exchange -> {
-            File file = new File(folder, "www" + exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+        HttpHandler files = exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            File file = new File(folder, "www" + path);
+            // the vendor serves its firmware over HTTPS only
+            boolean found = file.isFile() && (exchange instanceof HttpsExchange || !path.startsWith("/firmware/"));
+            byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(found ? 200 : 404, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
-        });
+        };
+        http.createContext("/", files);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.createContext("/", files);
+    }
+
+    /**
+     * The TLS of vendor.example: a key pair that keytool makes once in target/, and that this
+     * host's HTTPS clients are set to trust, as the apps' devices trust the vendor's certificate.
+     */
+    private static SSLContext tls() throws Exception {
+        File store = new File("target/vendor.example.p12");
+        char[] password = "standin".toCharArray();
+        if (!store.exists()) {
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "vendor.example", "-keyalg", "RSA", "-dname", "CN=vendor.example",
+                    "-ext", "SAN=dns:vendor.example", "-validity", "3650", "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", "standin").inheritIO().start().waitFor();
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return context;
     }
 
     public void stopAll() throws Exception {
         http.stop(0);
+        https.stop(0);
         stop(1000);
     }
 

@@ -117,14 +117,22 @@ public class Intro extends WearableActivity {
         updateUI();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stops a search still running, as Cancel does.
+        mWifiStop = true;
+        super.onDestroy();
+    }
+
     private void doWifi() {
-        // Only one worker may run. The flag is cleared on every return path of run().
+        // Only one worker may run. The flag is set before it starts and cleared on every return
+        // path of run().
         if (isThreadRunning)
             return;
+        isThreadRunning = true;
         // thread doing Wifi scanning stuff
         mWifiThread = new Thread("doWifi") {
             public void run() {
-                isThreadRunning = true;
                 mWifiStop = false;
                 mWifiStatus=WIFI_TRY_PRESETUP;
                 runOnUiThread(myRunnablePing);
@@ -231,9 +239,15 @@ public class Intro extends WearableActivity {
                     // fall back to another access point.
                     boolean b = mWifi.enableNetwork(c.networkId, true);
                     Log.i("InOut_", "Intro Enabling Wifi "+String.valueOf(b));
-                    // The join is checked only once after this one-second wait. A slower
-                    // association ends in WIFI_FAILURE.
-                    try { sleep(1000); } catch(InterruptedException e) {}
+                    // The join is checked every second, for at most 10 s, until it completes. A
+                    // slower association ends in WIFI_FAILURE.
+                    for (int i = 0; i < 10; i++) {
+                        try { sleep(1000); } catch(InterruptedException e) {}
+                        info = mWifi.getConnectionInfo();
+                        if (info!=null && info.getSSID().startsWith("\"InOut-")
+                                && info.getSupplicantState() == SupplicantState.COMPLETED)
+                            break;
+                    }
                 }
                 info = mWifi.getConnectionInfo();
                 if (info!=null) {

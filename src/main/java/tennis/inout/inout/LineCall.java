@@ -171,9 +171,7 @@ public class LineCall extends ExActivity
     {
     	SharedPreferences mSettings=getSharedPreferences("wearInOutWatch", 0);
     	SharedPreferences.Editor edSettings=mSettings.edit();
-    	// Clearing removes every other key in this preferences file, so after this write only the
-    	// one key remains. A later read of another key returns its default.
-    	edSettings.clear();
+    	// Only this key changes; the other keys of this preferences file are kept.
     	edSettings.putBoolean(name, value);
     	edSettings.commit();
     }
@@ -189,7 +187,6 @@ public class LineCall extends ExActivity
     {
     	SharedPreferences mSettings=getSharedPreferences("wearInOutWatch", 0);
     	SharedPreferences.Editor edSettings=mSettings.edit();
-    	edSettings.clear();
     	edSettings.putInt(name, value);
     	edSettings.commit();
     }

@@ -101,6 +101,7 @@ public class MainActivity extends AppCompatActivity
             try {
                 GStreamer.init(this);
             } catch (Exception e) {
+                finish();
                 return;
             }
         }
@@ -343,8 +344,8 @@ public class MainActivity extends AppCompatActivity
     private void SendLogcatMail() {
         File outputFile = new File(getExternalCacheDir(), "logcat.txt");
         try {
-            @SuppressWarnings("unused")
-            Process process = Runtime.getRuntime().exec("logcat -s InOut -f " + outputFile.getAbsolutePath());
+            Process process = Runtime.getRuntime().exec("logcat -d -s InOut -f " + outputFile.getAbsolutePath());
+            process.waitFor();
         } catch (Exception ignored) { }
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -360,6 +361,7 @@ public class MainActivity extends AppCompatActivity
             URL url = new URL(stringUrl);
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             String res = in.readLine();
+            in.close();
             return (res == null)? "":res;
         } catch (Exception e) { return null; }
     }
@@ -560,7 +562,9 @@ public class MainActivity extends AppCompatActivity
                     loadUrl("file:///android_asset/web/cloud-needconnect.html");
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            navigation(0, "dashboard.html");
+                            // Tried again only while this page is still shown.
+                            if (getUrl().contains("cloud-needconnect.html"))
+                                navigation(0, "dashboard.html");
                         }
                     }, 1000);
                 }
@@ -603,17 +607,18 @@ public class MainActivity extends AppCompatActivity
             URL urlConnectUrl = new URL(url);
             BufferedReader in = new BufferedReader(new InputStreamReader(urlConnectUrl.openStream()));
             out = in.readLine();
+            in.close();
         } catch (Exception e) {
             Log.e("InOut", "Error firmwareDownload " + e);
         }
-        return out;
+        return (out == null)? "":out;
     }
 
     private String downloadUrlToFile(String strurl, String filename) {
         try {
             URL srcUrl = new URL(strurl);
-            @SuppressWarnings("unused")
             BufferedReader br = new BufferedReader(new InputStreamReader(srcUrl.openStream()));
+            br.close();
             DataInputStream in = new DataInputStream(srcUrl.openStream());
 
             String filepath = getBaseContext().getFilesDir().getAbsolutePath() + "/" + filename;
@@ -640,9 +645,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     private String firmwareInfo_() {
-        mFirmwareVersion = downloadUrlToString("http://vendor.example/firmware/version");
+        mFirmwareVersion = downloadUrlToString("https://vendor.example/firmware/version");
         if(!mFirmwareVersion.equals("")) {
-            mFirmwareMd5Sum = downloadUrlToString("http://vendor.example/firmware/firmware.md5sum");
+            mFirmwareMd5Sum = downloadUrlToString("https://vendor.example/firmware/firmware.md5sum");
             int spaceIndex = mFirmwareMd5Sum.indexOf(" ");
             if (spaceIndex >= 0) {
                 mFirmwareMd5Sum = mFirmwareMd5Sum.substring(0, spaceIndex);
@@ -730,7 +735,7 @@ public class MainActivity extends AppCompatActivity
         OutputStream output = null;
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("http://vendor.example/firmware/firmware.bin");
+            URL url = new URL("https://vendor.example/firmware/firmware.bin");
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 

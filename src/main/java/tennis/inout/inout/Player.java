@@ -83,6 +83,7 @@ public class Player extends Fragment {
 
     @Override
     public void onDestroy() {
+        websocketDisconnect();
         // Runs before the scan broadcast so the native side has finished with the file when it is
         // indexed.
         nativeFinalize();
@@ -386,7 +387,7 @@ public class Player extends Fragment {
         if (sh.getSurface().isValid())
         {
             Canvas cv = sh.lockCanvas();
-            if (!mBitmap.isRecycled()) {
+            if (mBitmap != null && !mBitmap.isRecycled()) {
                 // Stretches the bitmap over the whole surface, whatever its size.
                 cv.drawBitmap(mBitmap, null, new Rect(0, 0, cv.getWidth(), cv.getHeight()), null);
             }
@@ -584,7 +585,9 @@ public class Player extends Fragment {
                 // At scale 2: right = 1920, bottom = 1440.
                 right = mWidth * saveScale - mWidth;
                 bottom = mHeight * saveScale - mHeight;
-                if (0 <= mWidth || 0 <= mHeight) {
+                // Only content smaller than the view (below scale 1) keeps one axis unclamped;
+                // otherwise both translations are pulled back inside their limits.
+                if (right < 0 || bottom < 0) {
                     matrix.postScale(mScaleFactor, mScaleFactor,  detector.getFocusX(), detector.getFocusY());
 
                     // Zooming out about a focus point can leave the content shifted past its
@@ -594,7 +597,7 @@ public class Player extends Fragment {
                         float x = m[Matrix.MTRANS_X];
                         float y = m[Matrix.MTRANS_Y];
                         if (mScaleFactor < 1) {
-                            if (0 < mWidth) {
+                            if (right < 0) {
                                 if (y < -bottom)
                                     matrix.postTranslate(0, -(y + bottom));
                                 else if (y > 0)

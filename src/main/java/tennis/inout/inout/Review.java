@@ -133,6 +133,13 @@ public class Review extends ExActivity {
         startupWebsocket();
     }
 
+    @Override
+    public void onDestroy() {
+        // Zero ends the display loop of updateReviewFn.
+        mReviewNumber = 0;
+        super.onDestroy();
+    }
+
     private void startupWebsocket() {
         ((App)getApplication()).startWebsocket(this, 2);
     }
@@ -144,8 +151,8 @@ public class Review extends ExActivity {
     };
 
     private void updateReviewFn() {
-        // Zero means no frame is ready yet. Once set, mReviewNumber never returns to 0, so the
-        // loop keeps going.
+        // Zero means no frame is ready yet, or the screen is gone. Once set, mReviewNumber returns
+        // to 0 only in onDestroy, so the loop keeps going until then.
         if(mReviewNumber == 0)
             return;
 

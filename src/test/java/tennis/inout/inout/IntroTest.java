@@ -16,11 +16,14 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.Host;
 
 public class IntroTest extends WithDevice {
+    private ActivityController<Intro> controller;
     private Intro intro;
     private WifiManager wifi;
 
@@ -32,7 +35,8 @@ public class IntroTest extends WithDevice {
             result.SSID = found;
             shadowOf(wifi).setScanResults(Arrays.asList(result));
         }
-        intro = (Intro) Host.start(Intro.class);
+        controller = Robolectric.buildActivity(Intro.class).setup();
+        intro = controller.get();
     }
 
     private String text(int id) {
@@ -84,6 +88,7 @@ public class IntroTest extends WithDevice {
     public void foundNetworkIsAddedEnabledAndJoined() throws Exception {
         start("Home", "InOut-Court2");
         discover("Connecting to\nInOut-Court2...");
+        Host.run(2500);
         join("InOut-Court2");
         waitFor(() -> text(R.id.tvMessage).startsWith("Connected Court2"));
         assertEquals("\"InOut-Court2\"", wifi.getConfiguredNetworks().get(0).SSID);
@@ -93,7 +98,9 @@ public class IntroTest extends WithDevice {
     @Test
     public void foundButNotJoinedEndsInTheError() throws Exception {
         start("Home", "InOut-Court2");
-        discover("An error occured!");
+        discover("Connecting to");
+        Host.run(5000);
+        waitFor(() -> text(R.id.tvMessage).equals("An error occured!"));
         assertEquals("Connect", text(R.id.tvDiscover));
     }
 
@@ -104,6 +111,15 @@ public class IntroTest extends WithDevice {
         assertEquals("Cancel", text(R.id.tvDiscover));
         discover("Hello");
         assertFalse(wifi.isWifiEnabled());
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
+    public void leavingWhileSearchingStopsTheSearch() throws Exception {
+        start("Home", null);
+        discover("Searching In/Out...");
+        controller.pause().stop().destroy();
+        waitFor(() -> !wifi.isWifiEnabled());
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 }

@@ -91,6 +91,7 @@ public class LineCallTest extends WithDevice {
         tap(R.id.ivLeft, 1);
         Host.run(600);
         assertEquals(3, lineCall.getSharedPreferences("wearInOutWatch", 0).getInt("rotation", 0));
+        assertFalse(lineCall.getSharedPreferences("wearInOutWatch", 0).getBoolean("CourtFirstTime", true));
         assertEquals(R.drawable.inr, image(R.id.ivCall));
         lineCall = (LineCall) Host.start(LineCall.class);
         Host.run(600);

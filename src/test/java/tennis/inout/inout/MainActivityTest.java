@@ -133,6 +133,9 @@ public class MainActivityTest extends WithDevice {
         Host.run(500);
         assertEquals(HOST + "cloud/needconnect.html", select(R.id.llDevice));
         assertEquals("file:///android_asset/web/cloud-needconnect.html", select(R.id.llDashboard));
+        assertEquals("file:///android_asset/web/help.html", select(R.id.llHelp));
+        Host.run(1500);
+        assertEquals("file:///android_asset/web/help.html", web().getUrl());
         main.onNavigationItemSelected(item(R.id.llStreaming));
         assertEquals(main.getString(R.string.hotspot), dialog());
         serve(new File("stubs/device"));
@@ -192,6 +195,13 @@ public class MainActivityTest extends WithDevice {
     }
 
     @Test
+    public void emptyFirmwareVersionLeavesTheConnectionWatchRunning() throws Exception {
+        serve("www/firmware/version", "");
+        start();
+        connected();
+    }
+
+    @Test
     public void firmwareWhoseMd5DoesNotMatchIsDeleted() throws Exception {
         serve("www/firmware/firmware.md5sum", "00000000000000000000000000000000  firmware.bin\n");
         start();
@@ -213,6 +223,7 @@ public class MainActivityTest extends WithDevice {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flFragment) instanceof Player);
         back();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flFragment) instanceof Web);
+        waitFor(() -> device.getConnections().isEmpty());
     }
 
     @Test

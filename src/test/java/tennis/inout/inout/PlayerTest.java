@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -13,11 +15,13 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowScaleGestureDetector;
 
 import standin.Device;
 import standin.Host;
@@ -72,6 +76,8 @@ public class PlayerTest extends WithDevice {
     public void mirrorsTheDeviceScreenAndSendsTaps() throws Exception {
         start();
         waitFor(() -> frameOf(screen()) != null);
+        // an image that does not decode leaves the mirror blank
+        assertEquals(0, mirrored(screen(), new byte[] {'.', 1, 2, 3}));
         assertEquals(Color.rgb(200, 30, 255), mirrored(screen(), rgbFrame()));
         assertEquals(Color.rgb(190, 190, 190), mirrored(screen(), yuvFrame(180, 128, 128)));
         assertEquals(Color.rgb(254, 0, 0), mirrored(screen(), yuvFrame(81, 90, 240)));
@@ -81,5 +87,30 @@ public class PlayerTest extends WithDevice {
         device.send(Device.frame("vibrate"));
         waitFor(() -> vibration() != null);
         assertArrayEquals(new long[] {0, 1000}, vibration());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void zoomingOutAfterAPanKeepsTheLiveViewInBounds() throws Exception {
+        start();
+        View live = player.findViewById(R.id.svMain);
+        View.OnTouchListener zoom = shadowOf(live).getOnTouchListener();
+        ScaleGestureDetector detector = (ScaleGestureDetector) field(zoom, "mScaleDetector");
+        ShadowScaleGestureDetector pinch = shadowOf(detector);
+        pinch.setFocusXY(0, 0);
+        pinch.setScaleFactor(2);
+        pinch.getListener().onScale(detector);
+        zoom.onTouch(live, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1000, 500, 0));
+        zoom.onTouch(live, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 500, 0));
+        pinch.setScaleFactor(0.5f);
+        pinch.getListener().onScale(detector);
+        float[] values = new float[9];
+        ((Matrix) field(zoom, "matrix")).getValues(values);
+        assertEquals(0, values[Matrix.MTRANS_X], 0);
     }
 }

@@ -3,6 +3,7 @@ package tennis.inout.inout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,15 +15,19 @@ import android.widget.ImageView;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Host;
 
 public class ReviewTest extends WithDevice {
+    private ActivityController<Review> controller;
     private Review review;
 
     private void start() throws Exception {
         Intent intent = new Intent(app, Review.class).putExtra("mRequestTimestamp", "T");
-        review = (Review) Host.start(intent);
+        controller = Robolectric.buildActivity(Review.class, intent).setup();
+        review = controller.get();
     }
 
     private static byte[] raw(int value, int length) {
@@ -79,5 +84,10 @@ public class ReviewTest extends WithDevice {
         tap(R.id.rlPlay);
         int paused = shown();
         assertEquals(paused, shown());
+
+        controller.pause().stop().destroy();
+        Bitmap last = frameOf(review.findViewById(R.id.svReview));
+        Host.run(600);
+        assertSame(last, frameOf(review.findViewById(R.id.svReview)));
     }
 }
