@@ -18,6 +18,8 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -46,6 +48,7 @@ public class Device extends WebSocketServer {
     private final long interval;
     private final HttpServer http;
     private final HttpsServer https;
+    private final CountDownLatch listening = new CountDownLatch(1);
     /** Every text that the apps sent, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
@@ -60,6 +63,8 @@ public class Device extends WebSocketServer {
         Device device = new Device(folder, wsPort, httpPort, interval);
         device.setReuseAddr(true);
         device.start();
+        // an app that connects before the websocket listens is refused and does not try again
+        device.listening.await(10, TimeUnit.SECONDS);
         device.http.start();
         device.https.start();
         System.out.println("device stand-in: websocket on " + wsPort + ", http on " + httpPort + ", https on 443");
@@ -185,5 +190,6 @@ public class Device extends WebSocketServer {
 
     @Override
     public void onStart() {
+        listening.countDown();
     }
 }
