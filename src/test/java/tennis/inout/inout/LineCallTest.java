@@ -100,4 +100,12 @@ public class LineCallTest extends WithDevice {
         tap(R.id.ivLeft, 1);
         assertEquals(0, lineCall.getSharedPreferences("wearInOutWatch", 0).getInt("rotation", 3));
     }
+
+    @Test
+    public void firstHelperKeepsTheStoredRotation() throws Exception {
+        app.getSharedPreferences("wearInOutWatch", 0).edit().putInt("rotation", 3).commit();
+        start("1");
+        assertFalse(lineCall.getSharedPreferences("wearInOutWatch", 0).getBoolean("CourtFirstTime", true));
+        assertEquals(3, lineCall.getSharedPreferences("wearInOutWatch", 0).getInt("rotation", 0));
+    }
 }
