@@ -15,13 +15,12 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowScaleGestureDetector;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Device;
 import standin.Host;
@@ -89,18 +88,12 @@ public class PlayerTest extends WithDevice {
         assertArrayEquals(new long[] {0, 1000}, vibration());
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     @Test
     public void zoomingOutAfterAPanKeepsTheLiveViewInBounds() throws Exception {
         start();
         View live = player.findViewById(R.id.svMain);
         View.OnTouchListener zoom = shadowOf(live).getOnTouchListener();
-        ScaleGestureDetector detector = (ScaleGestureDetector) field(zoom, "mScaleDetector");
+        ScaleGestureDetector detector = ReflectionHelpers.getField(zoom, "mScaleDetector");
         ShadowScaleGestureDetector pinch = shadowOf(detector);
         pinch.setFocusXY(0, 0);
         pinch.setScaleFactor(2);
@@ -110,7 +103,7 @@ public class PlayerTest extends WithDevice {
         pinch.setScaleFactor(0.5f);
         pinch.getListener().onScale(detector);
         float[] values = new float[9];
-        ((Matrix) field(zoom, "matrix")).getValues(values);
+        ReflectionHelpers.<Matrix>getField(zoom, "matrix").getValues(values);
         assertEquals(0, values[Matrix.MTRANS_X], 0);
     }
 }
