@@ -162,14 +162,14 @@ public class LineCall extends ExActivity
 	
     private boolean settingsReadB(String name)
     {
-    	SharedPreferences mSettings=getSharedPreferences("wearInOutWatch", 0);
+    	SharedPreferences mSettings=getSharedPreferences("wearInOutWatch", MODE_PRIVATE);
     	// The default of true means the first-run helper shows until it has been written false.
     	return(mSettings.getBoolean(name, true));
     }
     
     private void settingsWriteB(String name, boolean value)
     {
-    	SharedPreferences mSettings=getSharedPreferences("wearInOutWatch", 0);
+    	SharedPreferences mSettings=getSharedPreferences("wearInOutWatch", MODE_PRIVATE);
     	SharedPreferences.Editor edSettings=mSettings.edit();
     	// Only this key changes; the other keys of this preferences file are kept.
     	edSettings.putBoolean(name, value);
@@ -179,13 +179,13 @@ public class LineCall extends ExActivity
     
     private int settingsReadI(String name)
     {
-    	SharedPreferences mSettings=getSharedPreferences("wearInOutWatch", 0);
+    	SharedPreferences mSettings=getSharedPreferences("wearInOutWatch", MODE_PRIVATE);
     	return(mSettings.getInt(name, 0));
     }
     
     private void settingsWriteI(String name, int value)
     {
-    	SharedPreferences mSettings=getSharedPreferences("wearInOutWatch", 0);
+    	SharedPreferences mSettings=getSharedPreferences("wearInOutWatch", MODE_PRIVATE);
     	SharedPreferences.Editor edSettings=mSettings.edit();
     	edSettings.putInt(name, value);
     	edSettings.commit();
@@ -210,7 +210,7 @@ public class LineCall extends ExActivity
     
     private void startupWebsocket()
     {
-        ((App)getApplication()).startWebsocket(this, 2);
+        ((App)getApplication()).startWebsocket(this, App.WEBSOCKET_LINECALL);
     }
     
     
@@ -243,7 +243,7 @@ public class LineCall extends ExActivity
         c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         c.drawBitmap(mRotation!=1&&mRotation!=3?mCourtB:mCourtRB, null, new Rect(0, 0, c.getWidth(), c.getHeight()), null);
         Paint p=new Paint();
-        p.setColor(0xFF0000FF);
+        p.setColor(Color.BLUE);
         if (mRotation==3 && ((App)getApplication()).mMyselfSide!=-1)
         	c.drawCircle(75*c.getWidth()/1000, c.getHeight()/2+1, 10, p);
         else if (mRotation==1 && ((App)getApplication()).mMyselfSide!=-1)
@@ -263,7 +263,7 @@ public class LineCall extends ExActivity
         		inOutOpponent=(100*((App)getApplication()).practiceInOpponent/((App)getApplication()).practiceTotalOpponent)+"% In";
         	p.setTextSize(20);
             p.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-	        p.setColor(0xFF00FFFF);
+	        p.setColor(Color.CYAN);
 	        if (mRotation==0)
 	    		{
 	    			c.save();

@@ -686,7 +686,7 @@ public class Player extends Fragment {
                     break;
             }
             // Read the transformation
-            RectF rect=new RectF(0,0,1920,1440);
+            RectF rect=new RectF(0, 0, mWidth, mHeight);
             Matrix mx=new Matrix();
             matrix.invert(mx);
             mx.mapRect(rect);

@@ -141,7 +141,7 @@ public class Review extends ExActivity {
     }
 
     private void startupWebsocket() {
-        ((App)getApplication()).startWebsocket(this, 2);
+        ((App)getApplication()).startWebsocket(this, App.WEBSOCKET_LINECALL);
     }
 
     Runnable updateReview = new Runnable() {

@@ -111,7 +111,7 @@ public class Screencast extends ExActivity {
 
     private void startupWebsocket() {
 
-        ((App)getApplication()).startWebsocket(this, 1);
+        ((App)getApplication()).startWebsocket(this, App.WEBSOCKET_SCREENCAST);
 
         // Sent 500 ms after the socket is started.
         new Handler().postDelayed(new Runnable() {

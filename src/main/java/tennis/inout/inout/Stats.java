@@ -175,7 +175,7 @@ public class Stats extends ExActivity {
     }
 
     private void startupWebsocket() {
-        ((App) getApplication()).startWebsocket(this, 2);
+        ((App) getApplication()).startWebsocket(this, App.WEBSOCKET_LINECALL);
     }
 
 

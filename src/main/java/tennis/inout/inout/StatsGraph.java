@@ -103,7 +103,7 @@ public class StatsGraph extends ExActivity {
     }
 
     private void startupWebsocket() {
-        ((App)getApplication()).startWebsocket(null,2);
+        ((App)getApplication()).startWebsocket(null, App.WEBSOCKET_LINECALL);
     }
 
     @Override
