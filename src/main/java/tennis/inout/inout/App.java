@@ -177,7 +177,7 @@ public class App extends Application implements SensorEventListener
 		mMyselfSide = -1;
 		mHandness = 0;
 		mTypeLastShot = 0;
-		mMaxLastGyro = (float) 0.0;
+		mMaxLastGyro = 0f;
 	}
 
 	/**
@@ -474,7 +474,7 @@ public class App extends Application implements SensorEventListener
 			// mSignLastGyro false means forehand for righties and backhand for lefties
       myLog("InOut_", "Shot: " + ((mHandness > 0)?"righty":"lefty") + "(" + mHandness + ") " + ((forehand)?"forehand":"backhand"));
       // Reset so the next shot measures its own peak.
-      mMaxLastGyro = (float)0.0;
+      mMaxLastGyro = 0f;
 		}
 
 		if (sensorType == Sensor.TYPE_ACCELEROMETER) {
@@ -493,7 +493,7 @@ public class App extends Application implements SensorEventListener
 			}
 
 			try {
-				if(mLogData == true) {
+				if(mLogData) {
 					moswAccel.write(time + "," + event.values[0] + "," + event.values[1] + "," + event.values[2] + "\n");
 					moswAccel.flush();
 				}
@@ -507,11 +507,11 @@ public class App extends Application implements SensorEventListener
 			// Tracks the largest |y+z| rotation and its sign since the last classification.
 			if(Math.abs(event.values[1] + event.values[2]) > mMaxLastGyro) {
 				mMaxLastGyro = Math.abs(event.values[1] + event.values[2]);
-				mSignLastGyro = (event.values[1] + event.values[2] >= 0.0) ? true : false;
+				mSignLastGyro = event.values[1] + event.values[2] >= 0.0;
 			}
 
 			try {
-				if(mLogData == true) {
+				if(mLogData) {
 					moswGyro.write(time + "," + event.values[0] + "," + event.values[1] + "," + event.values[2] + "\n");
 					moswGyro.flush();
 				}

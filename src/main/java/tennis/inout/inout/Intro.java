@@ -62,24 +62,24 @@ public class Intro extends WearableActivity {
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
-        mStatsT=  (TextView) findViewById(R.id.tvStats);
-        mStatsB=  (ImageButton) findViewById(R.id.ibStats);
+        mStatsT=  findViewById(R.id.tvStats);
+        mStatsB=  findViewById(R.id.ibStats);
         mStatsB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(mIntro, Stats.class);
                 mIntro.startActivity(intent);
             }
         });
-        mLineCallT=  (TextView) findViewById(R.id.tvLineCall);
-        mLineCallB=  (ImageButton) findViewById(R.id.ibLineCall);
+        mLineCallT=  findViewById(R.id.tvLineCall);
+        mLineCallB=  findViewById(R.id.ibLineCall);
         mLineCallB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(mIntro, LineCall.class);
                 mIntro.startActivity(intent);
             }
         });
-        mScreencastT=  (TextView) findViewById(R.id.tvScreencast);
-        mScreencastB=  (ImageButton) findViewById(R.id.ibScreencast);
+        mScreencastT=  findViewById(R.id.tvScreencast);
+        mScreencastB=  findViewById(R.id.ibScreencast);
         mScreencastB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Screencast starts only after a join to an InOut network has completed.
@@ -90,9 +90,9 @@ public class Intro extends WearableActivity {
             }
         });
 
-        mDiscover=  (LinearLayout) findViewById(R.id.llDiscover);
-        mDiscoverB= (ImageButton) findViewById(R.id.ibDiscover);
-        mDiscoverT= (TextView) findViewById(R.id.tvDiscover);
+        mDiscover=  findViewById(R.id.llDiscover);
+        mDiscoverB= findViewById(R.id.ibDiscover);
+        mDiscoverT= findViewById(R.id.tvDiscover);
         mDiscoverB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The same button means Disconnect, Cancel or Associate/Connect, depending on the
@@ -111,7 +111,7 @@ public class Intro extends WearableActivity {
                 }
             }
         });
-        mMessage = (TextView) findViewById(R.id.tvMessage);
+        mMessage = findViewById(R.id.tvMessage);
         isThreadRunning = false;
         mWifiStatus=WIFI_NOTHING;
         updateUI();

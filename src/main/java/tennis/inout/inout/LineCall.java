@@ -78,12 +78,12 @@ public class LineCall extends ExActivity
 		else
 			setContentView(R.layout.linecallr);
 
-        mCourt=(SurfaceView)findViewById(R.id.svCourt);
+        mCourt=findViewById(R.id.svCourt);
         mCourt.setZOrderOnTop(true);
-        mCall=(ImageView)findViewById(R.id.ivCall);
-        mLeft=(ImageView)findViewById(R.id.ivLeft);
-        mTime=(TextView)findViewById(R.id.tvTime);
-        mPrevious=(ImageButton)findViewById(R.id.ibPrev);
+        mCall=findViewById(R.id.ivCall);
+        mLeft=findViewById(R.id.ivLeft);
+        mTime=findViewById(R.id.tvTime);
+        mPrevious=findViewById(R.id.ibPrev);
         mPrevious.setOnClickListener(new View.OnClickListener()
     	{
             public void onClick(View v)
@@ -100,7 +100,7 @@ public class LineCall extends ExActivity
             	updateUI(false);
             }
         });
-        mNext=(ImageButton)findViewById(R.id.ibNext);
+        mNext=findViewById(R.id.ibNext);
         mNext.setOnClickListener(new View.OnClickListener()
     	{
             public void onClick(View v)

@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity
 
         Log.i("InOut", "versionCode: 2023020204 versionName: 2023.02.02");
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         mMainActivity = this;
 
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity
         Security.setProperty("networkaddress.cache.ttl", "0");
         Security.setProperty("networkaddress.cache.negative.ttl", "0");
 
-        mdlDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mdlDrawer = findViewById(R.id.drawer_layout);
         toggle = new ActionBarDrawerToggle(this, mdlDrawer, R.string.open_navigation_drawer, R.string.close_navigation_drawer);
         mdlDrawer.addDrawerListener(toggle);
         toggle.syncState();
@@ -142,11 +142,11 @@ public class MainActivity extends AppCompatActivity
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mProgressBar = (LinearLayout)mdlDrawer.findViewById(R.id.toolbar_progress);
+        mProgressBar = mdlDrawer.findViewById(R.id.toolbar_progress);
         mProgressBar.setVisibility(View.INVISIBLE);
-        mProgressBarPB = (ProgressBar)mdlDrawer.findViewById(R.id.toolbar_progress_bar);
-        mProgressBarText = (TextView)mdlDrawer.findViewById(R.id.toolbar_progress_text);
-        mProgressBarButton = (ImageButton)mdlDrawer.findViewById(R.id.toolbar_progress_button);
+        mProgressBarPB = mdlDrawer.findViewById(R.id.toolbar_progress_bar);
+        mProgressBarText = mdlDrawer.findViewById(R.id.toolbar_progress_text);
+        mProgressBarButton = mdlDrawer.findViewById(R.id.toolbar_progress_button);
         mProgressBarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        NavigationView nvNavBar = (NavigationView) mdlDrawer.findViewById(R.id.nav_view);
+        NavigationView nvNavBar = mdlDrawer.findViewById(R.id.nav_view);
         nvNavBar.setNavigationItemSelectedListener(this);
 
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
@@ -403,8 +403,8 @@ public class MainActivity extends AppCompatActivity
     private void updateAvatar() {
         File avatar = new File(getBaseContext().getFilesDir().getAbsolutePath() + "/avatar.jpg");
         if (avatar.exists()) {
-            NavigationView nvNavBar = (NavigationView) mdlDrawer.findViewById(R.id.nav_view);
-            ImageView ciAvatar = (ImageView)nvNavBar.getHeaderView(0).findViewById(R.id.ciAvatar);
+            NavigationView nvNavBar = mdlDrawer.findViewById(R.id.nav_view);
+            ImageView ciAvatar = nvNavBar.getHeaderView(0).findViewById(R.id.ciAvatar);
             ciAvatar.setImageURI(Uri.fromFile(avatar));
         } else if (misConnectedCloud) {
             new Thread("downloadAvatar") {
@@ -413,8 +413,8 @@ public class MainActivity extends AppCompatActivity
                     mdlDrawer.post(new Runnable() {
                         public void run() {
                             File avatar = new File(getBaseContext().getFilesDir().getAbsolutePath() + "/avatar.jpg");
-                            NavigationView nvNavBar = (NavigationView) mdlDrawer.findViewById(R.id.nav_view);
-                            ImageView ciAvatar = (ImageView)nvNavBar.getHeaderView(0).findViewById(R.id.ciAvatar);
+                            NavigationView nvNavBar = mdlDrawer.findViewById(R.id.nav_view);
+                            ImageView ciAvatar = nvNavBar.getHeaderView(0).findViewById(R.id.ciAvatar);
                             ciAvatar.setImageURI(Uri.fromFile(avatar));
                         }
                     });
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void updateNav() {
-        NavigationView nvNavBar = (NavigationView) mdlDrawer.findViewById(R.id.nav_view);
+        NavigationView nvNavBar = mdlDrawer.findViewById(R.id.nav_view);
 
         if ((misConnectedCloud && !mFirmwareVersion.equals("")) && !mFirmwareReady &&
                 (mrtFirmwareDownload != null) && !mrtFirmwareDownload.isAlive()) {

@@ -242,7 +242,7 @@ public class Player extends Fragment {
         });
 
         // Add the WebSocket screencast
-        mScreenCast = (SurfaceView)imported.findViewById(R.id.svScreencast);
+        mScreenCast = imported.findViewById(R.id.svScreencast);
         mScreenCast.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View _unused, MotionEvent event) {
                 if ((event.getAction() == MotionEvent.ACTION_UP) && (mWebsocket != null)) {
@@ -536,9 +536,9 @@ public class Player extends Fragment {
         /**
          * saveScale stays within [minScale, maxScale] = [1, 20].
          */
-        private float minScale = (float) 1.0;
-        private float maxScale = (float) 20.0;
-        private float saveScale = (float) 1.0;
+        private float minScale = 1f;
+        private float maxScale = 20f;
+        private float saveScale = 1f;
         private int mode = NONE;
 
         private Matrix matrix=new Matrix();

@@ -40,11 +40,11 @@ public class Review extends ExActivity {
         mRequestNumber = mReviewNumber = 0;
 
         setContentView(R.layout.review);
-        mReview = (SurfaceView)findViewById(R.id.svReview);
-        mTransferring = (TextView)findViewById(R.id.tvTransferring);
-        mrlPlay = (RelativeLayout)findViewById(R.id.rlPlay);
-        mPlay = (ImageButton)findViewById(R.id.ibPlay);
-        mPlayNext = (ImageButton)findViewById(R.id.ibPlayNext);
+        mReview = findViewById(R.id.svReview);
+        mTransferring = findViewById(R.id.tvTransferring);
+        mrlPlay = findViewById(R.id.rlPlay);
+        mPlay = findViewById(R.id.ibPlay);
+        mPlayNext = findViewById(R.id.ibPlayNext);
 
         mrlPlay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {

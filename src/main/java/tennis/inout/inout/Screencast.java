@@ -34,10 +34,10 @@ public class Screencast extends ExActivity {
         Log.i("InOut_", "Screencast onCreate");
 
         setContentView(R.layout.screencast);
-        mLockTop = (TextView)findViewById(R.id.tvLockTop);
-        mLockBottom = (TextView)findViewById(R.id.tvLockBottom);
-        mMainView = (SurfaceView)findViewById(R.id.svScreencast);
-        mlrMain= (RelativeLayout)findViewById(R.id.rlScreencast);
+        mLockTop = findViewById(R.id.tvLockTop);
+        mLockBottom = findViewById(R.id.tvLockBottom);
+        mMainView = findViewById(R.id.svScreencast);
+        mlrMain= findViewById(R.id.rlScreencast);
         // Puts the surface above the window, so drawing covers the layout beneath it.
         mMainView.setZOrderOnTop(true);
 

@@ -24,8 +24,8 @@ public class Stats extends ExActivity {
 
         setContentView(R.layout.stats);
 
-        mStatsGraphT = (TextView)findViewById(R.id.tvStatsGraph);
-        mStatsGraphB = (ImageButton)findViewById(R.id.ibStatsGraph);
+        mStatsGraphT = findViewById(R.id.tvStatsGraph);
+        mStatsGraphB = findViewById(R.id.ibStatsGraph);
         mStatsGraphB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 Intent intent = new Intent(mStats, StatsGraph.class);
@@ -33,8 +33,8 @@ public class Stats extends ExActivity {
             }
         });
 
-        mCoachingT = (TextView)findViewById(R.id.tvCoaching);
-        mCoachingB = (ImageButton)findViewById(R.id.ibCoaching);
+        mCoachingT = findViewById(R.id.tvCoaching);
+        mCoachingB = findViewById(R.id.ibCoaching);
         mCoachingB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 Intent intent = new Intent(mStats, Coaching.class);
@@ -42,10 +42,10 @@ public class Stats extends ExActivity {
             }
         });
 
-        mPracticeMyself = (TextView)findViewById(R.id.tvPracticeMyself);
-        mPracticeOpponent = (TextView)findViewById(R.id.tvPracticeOpponent);
-        mPracticeMyselfLast = (TextView)findViewById(R.id.tvPracticeMyselfLast);
-        mPracticeOpponentLast = (TextView)findViewById(R.id.tvPracticeOpponentLast);
+        mPracticeMyself = findViewById(R.id.tvPracticeMyself);
+        mPracticeOpponent = findViewById(R.id.tvPracticeOpponent);
+        mPracticeMyselfLast = findViewById(R.id.tvPracticeMyselfLast);
+        mPracticeOpponentLast = findViewById(R.id.tvPracticeOpponentLast);
 
         updateUI();
     }

@@ -14,7 +14,7 @@ public class StatsGraph extends ExActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.statsgraph);
-        GraphView graph = (GraphView) findViewById(R.id.graph);
+        GraphView graph = findViewById(R.id.graph);
 
         LineGraphSeries<DataPoint> mineseries = new LineGraphSeries<DataPoint>();
         LineGraphSeries<DataPoint> oppseries = new LineGraphSeries<DataPoint>();
