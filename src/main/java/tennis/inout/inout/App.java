@@ -186,9 +186,9 @@ public class App extends Application implements SensorEventListener
 	 * elems[6] "1", elems[0] "3" adds one to practiceTotalMyself and one to practiceInMyself.
 	 */
 	private void updateStats(String[] elems) {
-    Integer ballNo = Integer.parseInt(elems[0]);
-    Float axisXprev = Float.parseFloat(elems[1]);
-    Integer myswing = Integer.parseInt(elems[6]);
+    int ballNo = Integer.parseInt(elems[0]);
+    float axisXprev = Float.parseFloat(elems[1]);
+    int myswing = Integer.parseInt(elems[6]);
 
     if (((axisXprev <= 0) && (myswing == 1)) || ((axisXprev >= 0) && (myswing == 0))) {
       if (ballNo == -1) {
@@ -288,13 +288,11 @@ public class App extends Application implements SensorEventListener
 						// the last column is a placeholder for the side, filled in below
 						String[] elems = (data2 + "-1").split("\t");
 						if (elems.length == 7) {
-							Integer ballNo = Integer.parseInt(elems[0]);
-							Float axisZ = Float.parseFloat(elems[1]);
+							int ballNo = Integer.parseInt(elems[0]);
+							float axisZ = Float.parseFloat(elems[1]);
 							// elems[3] is in seconds. Example: "12.345" becomes 12345 ms, then
 							// mDeltaTime shifts it onto this device's clock.
-							Double rounded = Double.valueOf(elems[3]);
-							rounded = Double.valueOf(rounded.doubleValue() * 1000.0);
-							long action = rounded.longValue() + mDeltaTime;
+							long action = (long) (Double.parseDouble(elems[3]) * 1000.0) + mDeltaTime;
 							myLog("InOut_", "App onMessage bounce-shot=" + (action - mLastShot));
 							// Only a bounce 250 to 1500 ms after a detected racket shot, with
 							// ballNo not -1, is used to infer the player's side.
@@ -430,9 +428,9 @@ public class App extends Application implements SensorEventListener
 			String line = mReceivedStrings.get(i);
 			String[] elems = line.split("\t");
 			if (elems.length == 7) {
-				Integer ballNo = Integer.parseInt(elems[0]);
-				Float axisZ = Float.parseFloat(elems[1]);
-				Integer myswing = Integer.parseInt(elems[6]);
+				int ballNo = Integer.parseInt(elems[0]);
+				float axisZ = Float.parseFloat(elems[1]);
+				int myswing = Integer.parseInt(elems[6]);
 				if (((axisZ <= 0) && (myswing == 1)) || ((axisZ >= 0) && (myswing == 0))) {
 					if (ballNo == -1) {
 						practiceTotalOpponent += 1;

@@ -231,14 +231,14 @@ public class Intro extends WearableActivity {
                     w.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
                     w.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
                     int res = mWifi.addNetwork(w);
-                    Log.i("InOut_", "Intro Adding Wifi "+w.SSID+" "+String.valueOf(res));
+                    Log.i("InOut_", "Intro Adding Wifi "+w.SSID+" "+res);
                     c=getInOutWC();
                 }
                 if (c != null) {
                     // Passing true disables the other configured networks, so the watch will not
                     // fall back to another access point.
                     boolean b = mWifi.enableNetwork(c.networkId, true);
-                    Log.i("InOut_", "Intro Enabling Wifi "+String.valueOf(b));
+                    Log.i("InOut_", "Intro Enabling Wifi "+b);
                     // The join is checked every second, for at most 10 s, until it completes. A
                     // slower association ends in WIFI_FAILURE.
                     for (int i = 0; i < 10; i++) {

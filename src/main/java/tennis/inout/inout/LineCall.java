@@ -45,7 +45,7 @@ public class LineCall extends ExActivity
     private Bitmap mOutB;
     private Bitmap mOutCircleB;
     private ImageView mCall;
-    private Integer mBounceNumber;
+    private int mBounceNumber;
     private int mRotation;
     private ImageButton mPrevious, mNext;
     private TextView mTime;
@@ -125,7 +125,7 @@ public class LineCall extends ExActivity
 	            	// list. Each string holds call, two coordinates and a request timestamp,
 	            	// separated by tabs; only calls of 0 or more open a review.
 	            	String[] receivedSplit = ((App)getApplication()).mReceivedStrings.get(((App)getApplication()).mReceivedStrings.size()-1-mBounceNumber).split("\t");
-	            	Integer inout=Integer.valueOf(Integer.parseInt(receivedSplit[0]));
+	            	int inout=Integer.parseInt(receivedSplit[0]);
 	            	if (inout>=0)
 	            	{
 	            		Intent intent = new Intent(mLineCall, Review.class);
@@ -150,12 +150,12 @@ public class LineCall extends ExActivity
         // The first draw waits 500 ms, which gives the surface time to become valid. Until then
         // updateUI skips drawing.
         if (doMore)
-	        new android.os.Handler().postDelayed(new Runnable()
+	        new Handler().postDelayed(new Runnable()
 	    	{
 	            public void run()
 	            {
 	                updateUI(false);
-	            } // function run
+	            }
 	        }, 500);
 	}
 	
@@ -228,7 +228,7 @@ public class LineCall extends ExActivity
     	// side gives 1.
     	if (mRotation!=0) mRotation=((App)getApplication()).mMyselfSide==0?3:1;
     	Date d=new Date();
-		String s=((SimpleDateFormat)android.text.format.DateFormat.getTimeFormat(getApplicationContext())).toLocalizedPattern();
+		String s=((SimpleDateFormat)DateFormat.getTimeFormat(getApplicationContext())).toLocalizedPattern();
 		SimpleDateFormat formatter=new SimpleDateFormat(s, Locale.getDefault());
 		String dateString=formatter.format(d);
     	// Elapsed whole minutes since the start time, for example 150 s shows as "2min".
@@ -286,9 +286,9 @@ public class LineCall extends ExActivity
         	if (i<((App)getApplication()).mReceivedStrings.size())
         	{
             	String[] receivedSplit = ((App)getApplication()).mReceivedStrings.get(((App)getApplication()).mReceivedStrings.size()-1-i).split("\t");
-            	Integer inout=Integer.parseInt(receivedSplit[0]);
-            	Float location0=Float.parseFloat(receivedSplit[1]);
-            	Float location1=Float.parseFloat(receivedSplit[2]);
+            	int inout=Integer.parseInt(receivedSplit[0]);
+            	float location0=Float.parseFloat(receivedSplit[1]);
+            	float location1=Float.parseFloat(receivedSplit[2]);
             	Vibrator vi=(Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
                 if (mBounceNumber==i)
                 {
@@ -302,7 +302,7 @@ public class LineCall extends ExActivity
                 // The factor is the court dimension divided by 100. For a width of 320 it is 3.2
                 // px per unit, so ±50 units reach the edges from the centre.
                 float factor=(mRotation==1||mRotation==3?c.getHeight():c.getWidth())*4/400f;
-                Float x=0f; Float y=0f;
+                float x=0f; float y=0f;
                 // Each rotation swaps and negates the two coordinates so that bounces match the
                 // rotated court image.
                 if (mRotation==3)
@@ -325,9 +325,8 @@ public class LineCall extends ExActivity
 	                x=c.getWidth()/2f-(location0)*factor;
 	                y=c.getHeight()/2f+(location1)*factor;
                 }
-                Integer iMarginX=1; Integer iMarginY=1;
-                Integer w=iMarginX*(mBounceNumber==i?mInCircleB.getWidth():mInB.getWidth());
-                Integer h=iMarginY*(mBounceNumber==i?mInCircleB.getHeight():mInB.getHeight());
+                int w=mBounceNumber==i?mInCircleB.getWidth():mInB.getWidth();
+                int h=mBounceNumber==i?mInCircleB.getHeight():mInB.getHeight();
                 // Clamps the centre so that the whole ball bitmap stays on the surface.
                 if (x<w/2f) x=w/2f;
                 if (x>c.getWidth()-w/2f) x=c.getWidth()-w/2f;

@@ -188,8 +188,8 @@ public class MainActivity extends AppCompatActivity
             FragmentManager fm = getSupportFragmentManager();
             Fragment fragment = fm.findFragmentById(R.id.flFragment);
             if (fragment instanceof Web) {
-                Web aco = (Web) fragment;
-                aco.tryGoBack();
+                Web web = (Web) fragment;
+                web.tryGoBack();
                 new Handler(Looper.getMainLooper()).postDelayed(
                         new Runnable() {
                             @Override
@@ -198,11 +198,10 @@ public class MainActivity extends AppCompatActivity
                         }, 500);
                 return true;
             } else if (fragment instanceof Player) {
-                FragmentManager fm2 = getSupportFragmentManager();
-                FragmentTransaction ft2 = fm2.beginTransaction();
-                ft2.remove(fragment);
-                ft2.commit();
-                fm2.executePendingTransactions();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(fragment);
+                ft.commit();
+                fm.executePendingTransactions();
                 updateNav();
                 return true;
             }
@@ -436,18 +435,17 @@ public class MainActivity extends AppCompatActivity
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.flFragment);
         if (fragment instanceof Web) {
-            Web aco = ((Web) fragment);
-            aco.loadUrl(url);
+            Web web = (Web) fragment;
+            web.loadUrl(url);
         } else if (fragment instanceof Player) {
-            FragmentManager fm2 = getSupportFragmentManager();
-            FragmentTransaction ft2 = fm2.beginTransaction();
-            ft2.remove(fragment);
-            ft2.commit();
-            fm2.executePendingTransactions();
-            Fragment fragment2 = fm2.findFragmentById(R.id.flFragment);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(fragment);
+            ft.commit();
+            fm.executePendingTransactions();
+            Fragment fragment2 = fm.findFragmentById(R.id.flFragment);
             if (fragment2 instanceof Web) {
-                Web aco = ((Web) fragment2);
-                aco.loadUrl(url);
+                Web web = (Web) fragment2;
+                web.loadUrl(url);
             }
         }
         mdlDrawer.closeDrawers();
@@ -470,10 +468,6 @@ public class MainActivity extends AppCompatActivity
 
     public void updateNav() {
         NavigationView nvNavBar = mdlDrawer.findViewById(R.id.nav_view);
-
-        if ((misConnectedCloud && !mFirmwareVersion.equals("")) && !mFirmwareReady &&
-                (mrtFirmwareDownload != null) && !mrtFirmwareDownload.isAlive()) {
-        }
 
         //Avatar
         if (mplayerID != 0) {
@@ -759,8 +753,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 total += count;
                 if (fileLength > 0) {
-                    int prog = (int) (total * 100 / fileLength);
-                    mProgressBarPBVal = prog;
+                    mProgressBarPBVal = (int) (total * 100 / fileLength);
                     runOnUiThread(myRunnableProgressBar);
                 }
                 output.write(data, 0, count);

@@ -69,7 +69,7 @@ public class Player extends Fragment {
     private WebSocketClient mWebsocket=null;
     private Bitmap mBitmap=null;
     private ImageButton mibPlay;
-    private Boolean mRefreshUIauthorized;
+    private boolean mRefreshUIauthorized;
     private NavOnTouchListeners mTouchNav;
     private ZoomOnTouchListeners mTouchZoom;
 
@@ -251,8 +251,7 @@ public class Player extends Fragment {
                     int x = ((int)event.getX()) * 240 / _unused.getWidth();
                     int y = ((int)event.getY()) * 240 / _unused.getHeight();
                     Log.i("InOut", "Sending click event (" + x + "," + y + ")");
-                    String sendstring="click " + x + " " + y;
-                    mWebsocket.send(sendstring);
+                    mWebsocket.send("click " + x + " " + y);
                 }
                 return true;
             }
@@ -596,18 +595,16 @@ public class Player extends Fragment {
                         matrix.getValues(m);
                         float x = m[Matrix.MTRANS_X];
                         float y = m[Matrix.MTRANS_Y];
-                        if (mScaleFactor < 1) {
-                            if (right < 0) {
-                                if (y < -bottom)
-                                    matrix.postTranslate(0, -(y + bottom));
-                                else if (y > 0)
-                                    matrix.postTranslate(0, -y);
-                            } else {
-                                if (x < -right)
-                                    matrix.postTranslate(-(x + right), 0);
-                                else if (x > 0)
-                                    matrix.postTranslate(-x, 0);
-                            }
+                        if (right < 0) {
+                            if (y < -bottom)
+                                matrix.postTranslate(0, -(y + bottom));
+                            else if (y > 0)
+                                matrix.postTranslate(0, -y);
+                        } else {
+                            if (x < -right)
+                                matrix.postTranslate(-(x + right), 0);
+                            else if (x > 0)
+                                matrix.postTranslate(-x, 0);
                         }
                     }
                 }
@@ -617,16 +614,14 @@ public class Player extends Fragment {
                         matrix.getValues(m);
                         float x = m[Matrix.MTRANS_X];
                         float y = m[Matrix.MTRANS_Y];
-                        if (mScaleFactor < 1) {
-                            if (x < -right)
-                                matrix.postTranslate(-(x + right), 0);
-                            else if (x > 0)
-                                matrix.postTranslate(-x, 0);
-                            if (y < -bottom)
-                                matrix.postTranslate(0, -(y + bottom));
-                            else if (y > 0)
-                                matrix.postTranslate(0, -y);
-                        }
+                        if (x < -right)
+                            matrix.postTranslate(-(x + right), 0);
+                        else if (x > 0)
+                            matrix.postTranslate(-x, 0);
+                        if (y < -bottom)
+                            matrix.postTranslate(0, -(y + bottom));
+                        else if (y > 0)
+                            matrix.postTranslate(0, -y);
                     }
                 }
                 return true;

@@ -27,7 +27,7 @@ public class Review extends ExActivity {
     private SurfaceView mReview;
     private ImageButton mPlay, mPlayNext;
     private RelativeLayout mrlPlay;
-    private Integer mRequestNumber, mReviewNumber;
+    private int mRequestNumber, mReviewNumber;
     private boolean mReviewDownloaded;
     private String mRequestTimestamp;
 
@@ -72,16 +72,6 @@ public class Review extends ExActivity {
                     mReviewNumber--;
             }
         });
-        mPlayNext.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
-                if(mReviewNumber >= 0)
-                    return;
-                else if(Math.abs(mReviewNumber) >= 8)
-                    mReviewNumber = -1;
-                else
-                    mReviewNumber--;
-            }
-        });
 
         Intent intent = getIntent();
         mRequestTimestamp = intent.getStringExtra("mRequestTimestamp");
@@ -89,7 +79,7 @@ public class Review extends ExActivity {
         requestImg();
     }
 
-    private Integer translateRequestNumber() {
+    private int translateRequestNumber() {
         // Maps requests 1..8 to suffixes 6,7,8,1,2,3,4,5. For example, 1 gives (5%8)+1 = 6 and 4
         // gives (8%8)+1 = 1.
         return (mRequestNumber+4)%8 + 1;

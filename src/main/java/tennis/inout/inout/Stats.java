@@ -69,10 +69,10 @@ public class Stats extends ExActivity {
             String all = ((App) getApplication()).mReceivedStrings.get(i);
             String[] rows = all.split("\t");
             if (rows.length == 7) {
-                Integer num = Integer.parseInt(rows[0]);
-                Float field = Float.parseFloat(rows[1]);
+                int num = Integer.parseInt(rows[0]);
+                float field = Float.parseFloat(rows[1]);
                 double fTime = Double.parseDouble(rows[3]);
-                Integer bounce = Integer.parseInt(rows[6]);
+                int bounce = Integer.parseInt(rows[6]);
 
                 // A field of exactly 0 always matches this first branch when bounce is 0 or 1. A
                 // bounce value other than 0 or 1 matches neither branch.
@@ -138,10 +138,10 @@ public class Stats extends ExActivity {
             String all = ((App) getApplication()).mReceivedStrings.get(i);
             String[] rows = all.split("\t");
             if (rows.length == 7) {
-                Integer num = Integer.parseInt(rows[0]);
-                Float field = Float.parseFloat(rows[1]);
-                Float speed = Float.parseFloat(rows[4]);
-                Integer bounce = Integer.parseInt(rows[6]);
+                int num = Integer.parseInt(rows[0]);
+                float field = Float.parseFloat(rows[1]);
+                float speed = Float.parseFloat(rows[4]);
+                int bounce = Integer.parseInt(rows[6]);
 
                 // The newest speed of each side is kept.
                 if ((field <= 0 && bounce == 1) || (field >= 0 && bounce == 0)) {

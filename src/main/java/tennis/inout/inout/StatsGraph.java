@@ -20,12 +20,12 @@ public class StatsGraph extends ExActivity {
         LineGraphSeries<DataPoint> oppseries = new LineGraphSeries<DataPoint>();
 
         String[] sparts;
-        Integer mypts = 0;
-        Integer oppts = 0;
-        Integer mypts_in = 0;
-        Integer oppts_in = 0;
-        Integer nptswon;
-        Float bspeed;
+        int mypts = 0;
+        int oppts = 0;
+        int mypts_in = 0;
+        int oppts_in = 0;
+        int nptswon;
+        float bspeed;
 
         int v1size = ((App)getApplication()).mReceivedStrings.size();
         for (int point = 0;point < v1size;point++) {
@@ -36,7 +36,7 @@ public class StatsGraph extends ExActivity {
             if (sparts.length == 7) {
                 nptswon = Integer.parseInt(sparts[0]);
                 bspeed = Float.parseFloat(sparts[1]);
-                Integer opponentServing = Integer.parseInt(sparts[6]);
+                int opponentServing = Integer.parseInt(sparts[6]);
                 // A zero speed always lands in this first branch. An opponentServing value other
                 // than 0 or 1 matches neither branch, so that row is plotted with unchanged
                 // totals.
