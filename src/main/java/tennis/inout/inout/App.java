@@ -49,7 +49,7 @@ public class App extends Application implements SensorEventListener
 
 	private Context mContext;
 
-	public ExActivity mea = null;
+	public ExActivity mReceiver = null;
 	private int mType = 0;
 	static final int WEBSOCKET_SCREENCAST = 1;
 	static final int WEBSOCKET_LINECALL = 2;
@@ -101,11 +101,11 @@ public class App extends Application implements SensorEventListener
 		mReceivedStrings = new ArrayList<String>();
 		settingsReadData();
 
-		SensorManager	mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		Sensor mAccelerator = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		Sensor mGyro = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-		mSensorManager.registerListener(this, mAccelerator, SensorManager.SENSOR_DELAY_NORMAL);
-		mSensorManager.registerListener(this, mGyro, SensorManager.SENSOR_DELAY_NORMAL);
+		SensorManager	sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		Sensor gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+		sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+		sensorManager.registerListener(this, gyroscope, SensorManager.SENSOR_DELAY_NORMAL);
 
 		myLog("InOut_", "App onCreate");
 
@@ -213,19 +213,19 @@ public class App extends Application implements SensorEventListener
     }
   }
 
-	public void startWebsocket(ExActivity _mea, int _mType) {
+	public void startWebsocket(ExActivity _receiver, int _type) {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		boolean isConnected = (info != null && info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected());
-		myLog("InOut_", "App startWebsocket ea:" + _mea + " type:" + _mType + " mType:" + mType + " mWebsocket:" + mWebsocket + " isConnected:" + isConnected);
+		myLog("InOut_", "App startWebsocket ea:" + _receiver + " type:" + _type + " mType:" + mType + " mWebsocket:" + mWebsocket + " isConnected:" + isConnected);
     if (!isConnected && (mWebsocket != null)) {
       myLog("InOut_", "App startWebsocket ERROR ERROR not connected and mWebsocket exists");
     }
 		// Updated even on the early returns below, so the latest caller receives frames.
-		mea = _mea;
+		mReceiver = _receiver;
 
 		// Same mode with a live client keeps the existing connection.
-		if(mType == _mType && mWebsocket != null)
+		if(mType == _type && mWebsocket != null)
 			return;
 
 		if(!isConnected) {
@@ -234,7 +234,7 @@ public class App extends Application implements SensorEventListener
 			return;
 		}
 
-		mType = _mType;
+		mType = _type;
 
 		// Drops the old client first so only one connection exists.
 		if (mWebsocket != null) {
@@ -276,17 +276,17 @@ public class App extends Application implements SensorEventListener
 
 			@Override
 			public void onMessage(byte[] data) {
-				String data2;
+				String message;
 				boolean line = false;
 
 				// Only frames whose first byte is 1 are parsed; the text starts at index 1, so
 				// "linecall " occupies indices 1 to 9 and the payload starts at 10.
 				if ((data != null) && (data.length >= 1) && (data[0] == 1)) {
-					data2 = new String(data, Charset.forName("UTF-8"));
-					if (data2.startsWith("linecall ", 1)) {
-						data2 = data2.substring(10).trim() + "\t";
+					message = new String(data, Charset.forName("UTF-8"));
+					if (message.startsWith("linecall ", 1)) {
+						message = message.substring(10).trim() + "\t";
 						// the last column is a placeholder for the side, filled in below
-						String[] elems = (data2 + "-1").split("\t");
+						String[] elems = (message + "-1").split("\t");
 						if (elems.length == 7) {
 							int ballNo = Integer.parseInt(elems[0]);
 							float axisZ = Float.parseFloat(elems[1]);
@@ -339,21 +339,21 @@ public class App extends Application implements SensorEventListener
 							line = true;
 							updateStats(elems);
 
-							String toSave = data2 + elems[6];
+							String toSave = message + elems[6];
 							mReceivedStrings.add(toSave);
 							myLog("InOut_", "App onMessage adding ball " + toSave);
 
 							try {
-								moswData.write(data2 + elems[6] + "\n");
+								moswData.write(message + elems[6] + "\n");
 								moswData.flush();
 							} catch (Exception e) {
 							}
 						}
 					} else
-					if (data2.startsWith("time ", 1)) {
+					if (message.startsWith("time ", 1)) {
 						// The payload after "time " is a millisecond timestamp; mDeltaTime is this
 						// device's time minus it.
-						long watch = Long.parseLong(data2.substring(6));
+						long watch = Long.parseLong(message.substring(6));
 						Date now = new Date();
 						mDeltaTime = now.getTime() - watch;
 						myLog("InOut_", "Watch:" + now.getTime() + " Device:" + watch + " Delta:" + mDeltaTime) ;
@@ -361,8 +361,8 @@ public class App extends Application implements SensorEventListener
 				}
 
 				// Every frame is forwarded, parsed or not.
-				if(mea != null) {
-					mea.receiveWebsocket(data, line);
+				if(mReceiver != null) {
+					mReceiver.receiveWebsocket(data, line);
 				}
 			}
 

@@ -366,14 +366,14 @@ public class LineCall extends ExActivity
 	};
 
 	@Override
-	public void receiveWebsocket(byte[] data, boolean text) 
+	public void receiveWebsocket(byte[] data, boolean savedLine) 
 	{
-		Log.i("InOut_", "LineCall receiveWebsocket "+text);
-		if (text)
+		Log.i("InOut_", "LineCall receiveWebsocket "+savedLine);
+		if (savedLine)
 		{
-			// A text message resets the selection to the newest bounce. The redraw is posted to
-			// the UI thread because it changes views, and it allows vibration. Binary messages are
-			// ignored.
+			// A frame saved as a ball resets the selection to the newest bounce. The redraw is
+			// posted to the UI thread because it changes views, and it allows vibration. Other
+			// frames are ignored.
 			mBounceNumber=0;
 			runOnUiThread(myRunnableUpdateUI);
 		}

@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity
                 navigation(2, "help.html");
                 break;
             case R.id.llSendLog:
-                SendLogcatMail();
+                sendLogcatMail();
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void SendLogcatMail() {
+    private void sendLogcatMail() {
         File outputFile = new File(getExternalCacheDir(), "logcat.txt");
         try {
             Process process = Runtime.getRuntime().exec("logcat -d -s InOut -f " + outputFile.getAbsolutePath());

@@ -183,10 +183,10 @@ public class Player extends Fragment {
         msbVideo=imported.findViewById(R.id.sbVideo);
         msbVideo.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar _sbv, int _progress, boolean _b) {
-                // Only seeks on user changes. refreshUI's own setProgress calls arrive with _b
-                // false, so they do not seek again.
-                if (_b) {
+            public void onProgressChanged(SeekBar _sbv, int _progress, boolean _fromUser) {
+                // Only seeks on user changes. refreshUI's own setProgress calls arrive with
+                // _fromUser false, so they do not seek again.
+                if (_fromUser) {
                     native2SetPosition(_progress);
                 }
             }
@@ -244,12 +244,12 @@ public class Player extends Fragment {
         // Add the WebSocket screencast
         mScreenCast = imported.findViewById(R.id.svScreencast);
         mScreenCast.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View _unused, MotionEvent event) {
+            public boolean onTouch(View _view, MotionEvent event) {
                 if ((event.getAction() == MotionEvent.ACTION_UP) && (mWebsocket != null)) {
                     // Scales the touch into the remote 240x240 grid. Example: x 540 on a 1080-wide
                     // view gives 120. Only the release point is sent.
-                    int x = ((int)event.getX()) * 240 / _unused.getWidth();
-                    int y = ((int)event.getY()) * 240 / _unused.getHeight();
+                    int x = ((int)event.getX()) * 240 / _view.getWidth();
+                    int y = ((int)event.getY()) * 240 / _view.getHeight();
                     Log.i("InOut", "Sending click event (" + x + "," + y + ")");
                     mWebsocket.send("click " + x + " " + y);
                 }
@@ -332,12 +332,12 @@ public class Player extends Fragment {
             @Override
             public void run() {
                 if (mLive.isChecked()) {
-                    // Elapsed seconds since the recording started, despite the name. Example: 125
-                    // s gives "02:05 Live".
-                    long ms = (System.currentTimeMillis() - mRecordStart) / 1000;
+                    // Elapsed seconds since the recording started. Example: 125 s gives "02:05
+                    // Live".
+                    long seconds = (System.currentTimeMillis() - mRecordStart) / 1000;
                     String timeString;
-                    long s = ms / 60;
-                    timeString = String.format("%02d:%02d Live", s, ms - s * 60);
+                    long minutes = seconds / 60;
+                    timeString = String.format("%02d:%02d Live", minutes, seconds - minutes * 60);
                     mtvTotal.setText(timeString);
                 } else {
                     // Skips updates while the seek bar is being dragged, and while the position is
@@ -346,28 +346,28 @@ public class Player extends Fragment {
                         return;
                     }
                     String timeString;
-                    // Splits milliseconds into h/min/s. Example: 3725000 gives h 1, ms (minutes)
-                    // 2, s 5, shown as "1:02:05". Under an hour it shows "mm:ss".
+                    // Splits milliseconds into h/min/s. Example: 3725000 gives h 1, minutes 2,
+                    // s 5, shown as "1:02:05". Under an hour it shows "mm:ss".
                     long s = _current / 1000;
                     long h = s / 3600;
                     long m = s - h * 3600;
-                    long ms = m / 60;
-                    s = s - ms * 60 - h * 3600;
+                    long minutes = m / 60;
+                    s = s - minutes * 60 - h * 3600;
                     if (h > 0) {
-                        timeString = String.format("%d:%02d:%02d", h, ms, s);
+                        timeString = String.format("%d:%02d:%02d", h, minutes, s);
                     } else {
-                        timeString = String.format("%02d:%02d", ms, s);
+                        timeString = String.format("%02d:%02d", minutes, s);
                     }
                     mtvVideo.setText(timeString);
                     s = _end / 1000;
                     h = s / 3600;
                     m = s - h * 3600;
-                    ms = m / 60;
-                    s = s - ms * 60 - h * 3600;
+                    minutes = m / 60;
+                    s = s - minutes * 60 - h * 3600;
                     if (h > 0) {
-                        timeString = String.format("%d:%02d:%02d", h, ms, s);
+                        timeString = String.format("%d:%02d:%02d", h, minutes, s);
                     } else {
-                        timeString = String.format("%02d:%02d", ms, s);
+                        timeString = String.format("%02d:%02d", minutes, s);
                     }
                     mtvTotal.setText(timeString);
 
@@ -568,17 +568,17 @@ public class Player extends Fragment {
 
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                float mScaleFactor = detector.getScaleFactor();
+                float scaleFactor = detector.getScaleFactor();
                 float origScale = saveScale;
                 // When clamped, the step factor is recomputed so the matrix ends exactly at the
                 // limit. Example: saveScale 18, factor 1.5 clamps to 20 with factor 20/18 ≈ 1.11.
-                saveScale *= mScaleFactor;
+                saveScale *= scaleFactor;
                 if (saveScale > maxScale) {
                     saveScale = maxScale;
-                    mScaleFactor = maxScale / origScale;
+                    scaleFactor = maxScale / origScale;
                 } else if (saveScale < minScale) {
                     saveScale = minScale;
-                    mScaleFactor = minScale / origScale;
+                    scaleFactor = minScale / origScale;
                 }
 
                 // At scale 2: right = 1920, bottom = 1440.
@@ -587,11 +587,11 @@ public class Player extends Fragment {
                 // Only content smaller than the view (below scale 1) keeps one axis unclamped;
                 // otherwise both translations are pulled back inside their limits.
                 if (right < 0 || bottom < 0) {
-                    matrix.postScale(mScaleFactor, mScaleFactor,  detector.getFocusX(), detector.getFocusY());
+                    matrix.postScale(scaleFactor, scaleFactor,  detector.getFocusX(), detector.getFocusY());
 
                     // Zooming out about a focus point can leave the content shifted past its
                     // bounds, so the translation is pulled back inside the limits.
-                    if (mScaleFactor < 1) {
+                    if (scaleFactor < 1) {
                         matrix.getValues(m);
                         float x = m[Matrix.MTRANS_X];
                         float y = m[Matrix.MTRANS_Y];
@@ -609,8 +609,8 @@ public class Player extends Fragment {
                     }
                 }
                 else {
-                    matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
-                    if (mScaleFactor < 1) {
+                    matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
+                    if (scaleFactor < 1) {
                         matrix.getValues(m);
                         float x = m[Matrix.MTRANS_X];
                         float y = m[Matrix.MTRANS_Y];

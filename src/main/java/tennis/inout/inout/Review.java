@@ -178,7 +178,7 @@ public class Review extends ExActivity {
     }
 
     @Override
-    public void receiveWebsocket(byte[] bytes, boolean bBinary) {
+    public void receiveWebsocket(byte[] bytes, boolean savedLine) {
         if(bytes == null)
             ;
         else if(bytes[0] == '/' && bytes.length == 57601) {

@@ -179,7 +179,7 @@ public class Screencast extends ExActivity {
         }
     };
 
-    public void receiveWebsocket(byte[] bytes, boolean bBinary) {
+    public void receiveWebsocket(byte[] bytes, boolean savedLine) {
         if(bytes == null)
             ;
         else if(bytes[0] == ',' && bytes.length >= 172801) { // Normal RGB

@@ -185,10 +185,10 @@ public class Stats extends ExActivity {
         }
     };
 
-    public void receiveWebsocket(byte[] bytes, boolean bBinary) {
-        // Text messages are ignored. Binary ones only trigger a rebuild from the stored rows,
-        // posted to the UI thread because it touches views.
-        if(!bBinary) return;
+    public void receiveWebsocket(byte[] bytes, boolean savedLine) {
+        // Frames not saved as a ball are ignored. A saved ball only triggers a rebuild from the
+        // stored rows, posted to the UI thread because it touches views.
+        if(!savedLine) return;
 
         runOnUiThread(myRunnableUpdateUI);
     }

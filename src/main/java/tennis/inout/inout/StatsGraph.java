@@ -25,23 +25,23 @@ public class StatsGraph extends ExActivity {
         int mypts_in = 0;
         int oppts_in = 0;
         int nptswon;
-        float bspeed;
+        float field;
 
-        int v1size = ((App)getApplication()).mReceivedStrings.size();
-        for (int point = 0;point < v1size;point++) {
+        int size = ((App)getApplication()).mReceivedStrings.size();
+        for (int point = 0;point < size;point++) {
             sparts = ((App) getApplication()).mReceivedStrings.get(point).split("\t");
             // Only rows with exactly seven tab-separated fields are counted. Other rows are
             // skipped, but their index still advances, which leaves gaps on the x axis. A
             // non-numeric field throws and ends onCreate.
             if (sparts.length == 7) {
                 nptswon = Integer.parseInt(sparts[0]);
-                bspeed = Float.parseFloat(sparts[1]);
+                field = Float.parseFloat(sparts[1]);
                 int opponentServing = Integer.parseInt(sparts[6]);
-                // A zero speed always lands in this first branch. An opponentServing value other
+                // A zero field always lands in this first branch. An opponentServing value other
                 // than 0 or 1 matches neither branch, so that row is plotted with unchanged
                 // totals.
-                if ((bspeed <= 0 && opponentServing == 1) ||
-                        (bspeed >= 0 && opponentServing == 0)) {
+                if ((field <= 0 && opponentServing == 1) ||
+                        (field >= 0 && opponentServing == 0)) {
                     // this is my serve
                     if (nptswon == -1) {
                         // this is a point the opponent won
@@ -57,8 +57,8 @@ public class StatsGraph extends ExActivity {
                         }
                     }
                 }
-                else if ((bspeed >= 0 && opponentServing == 1) ||
-                        (bspeed <= 0 && opponentServing == 0)) {
+                else if ((field >= 0 && opponentServing == 1) ||
+                        (field <= 0 && opponentServing == 0)) {
                     // this is opponent serve
                     if (nptswon == -1) {
                         // this is a point we won
@@ -73,12 +73,12 @@ public class StatsGraph extends ExActivity {
                     }
                 }
                 // This skips the division until a side has a point. Integer division truncates, so
-                // 2 in of 3 plots 66. Capping at v1size never drops a point, and x rises with each
+                // 2 in of 3 plots 66. Capping at size never drops a point, and x rises with each
                 // row.
                 if (mypts != 0)
-                    mineseries.appendData(new DataPoint(point, mypts_in * 100 / mypts), true, v1size);
+                    mineseries.appendData(new DataPoint(point, mypts_in * 100 / mypts), true, size);
                 if (oppts != 0)
-                    oppseries.appendData(new DataPoint(point, oppts_in * 100 / oppts), true, v1size);
+                    oppseries.appendData(new DataPoint(point, oppts_in * 100 / oppts), true, size);
             }
         }
         mineseries.setTitle("Myself");
@@ -107,7 +107,7 @@ public class StatsGraph extends ExActivity {
     }
 
     @Override
-    public void  receiveWebsocket(byte[] bytes, boolean bbin) {
+    public void receiveWebsocket(byte[] bytes, boolean savedLine) {
 
     }
 
