@@ -146,17 +146,17 @@ public class App extends Application implements SensorEventListener
   private void getFilePointer(String what)  {
 		String Path = mContext.getExternalFilesDir(null) + "/" + what;
 		File file = new File(Path);
-		if (what != "log-sw.txt")
+		if (!what.equals("log-sw.txt"))
 			file.delete();
 		try {
 			FileOutputStream ofstr = new FileOutputStream(file, true);
-			if(what == "accel.csv")
+			if(what.equals("accel.csv"))
 				moswAccel = new OutputStreamWriter(ofstr);
-			else if(what == "gyro.csv")
+			else if(what.equals("gyro.csv"))
 				moswGyro = new OutputStreamWriter(ofstr);
-			else if(what == "log-sw.txt")
+			else if(what.equals("log-sw.txt"))
 				moswData = new OutputStreamWriter(ofstr);
-			else if (what == "inout-sw.log") {
+			else if (what.equals("inout-sw.log")) {
         moswLog = new OutputStreamWriter(ofstr);
       }
 		} catch (Exception e) {

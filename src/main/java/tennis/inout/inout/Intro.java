@@ -191,7 +191,7 @@ public class Intro extends WearableActivity {
                             }
                         }
                     }
-                    if (mSSIDName !="")
+                    if (!mSSIDName.isEmpty())
                         break;
                     // Results from this scan are read on the next pass, after the sleep.
                     mWifi.startScan();

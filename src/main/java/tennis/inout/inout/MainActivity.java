@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onPause() {
         super.onPause();
-        if (mrtCheckConnection.isAlive() && (mrtCheckConnection != null)) {
+        if ((mrtCheckConnection != null) && mrtCheckConnection.isAlive()) {
             mrtCheckConnection.interrupt();
         }
     }
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity
         } else if (isdevice == 1) {
             if (!misConnectedDevice) {
                 loadUrl("http://" + host + "/cloud/needconnect.html");
-            } else if (urllocation == "upgrade.html") {
+            } else if (urllocation.equals("upgrade.html")) {
                 String url = urllocation + "?port=" + mport + "&fwVersion=" + mFirmwareVersion
                         + "&fwReady=" + mFirmwareReady;
                 if (!mFirmwareVersion.equals("") && !mFirmwareReady) {
@@ -686,7 +686,7 @@ public class MainActivity extends AppCompatActivity
 
         File fileDest = new File(getBaseContext().getFilesDir().getAbsolutePath() + "/firmware.bin");
 
-        if (fileDest.exists() & Md5Sum.checkMD5(mFirmwareMd5Sum, fileDest)) {
+        if (fileDest.exists() && Md5Sum.checkMD5(mFirmwareMd5Sum, fileDest)) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mMainActivity);
             alertDialogBuilder.setTitle("In/Out");
             alertDialogBuilder.setMessage(R.string.firmware_already_downloaded);
