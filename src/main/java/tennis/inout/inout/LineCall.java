@@ -162,15 +162,15 @@ public class LineCall extends ExActivity
 	
     private boolean settingsReadB(String name)
     {
-    	SharedPreferences mSettings=getSharedPreferences("wearInOutWatch", MODE_PRIVATE);
+    	SharedPreferences settings=getSharedPreferences("wearInOutWatch", MODE_PRIVATE);
     	// The default of true means the first-run helper shows until it has been written false.
-    	return(mSettings.getBoolean(name, true));
+    	return(settings.getBoolean(name, true));
     }
     
     private void settingsWriteB(String name, boolean value)
     {
-    	SharedPreferences mSettings=getSharedPreferences("wearInOutWatch", MODE_PRIVATE);
-    	SharedPreferences.Editor edSettings=mSettings.edit();
+    	SharedPreferences settings=getSharedPreferences("wearInOutWatch", MODE_PRIVATE);
+    	SharedPreferences.Editor edSettings=settings.edit();
     	// Only this key changes; the other keys of this preferences file are kept.
     	edSettings.putBoolean(name, value);
     	edSettings.commit();
@@ -179,14 +179,14 @@ public class LineCall extends ExActivity
     
     private int settingsReadI(String name)
     {
-    	SharedPreferences mSettings=getSharedPreferences("wearInOutWatch", MODE_PRIVATE);
-    	return(mSettings.getInt(name, 0));
+    	SharedPreferences settings=getSharedPreferences("wearInOutWatch", MODE_PRIVATE);
+    	return(settings.getInt(name, 0));
     }
     
     private void settingsWriteI(String name, int value)
     {
-    	SharedPreferences mSettings=getSharedPreferences("wearInOutWatch", MODE_PRIVATE);
-    	SharedPreferences.Editor edSettings=mSettings.edit();
+    	SharedPreferences settings=getSharedPreferences("wearInOutWatch", MODE_PRIVATE);
+    	SharedPreferences.Editor edSettings=settings.edit();
     	edSettings.putInt(name, value);
     	edSettings.commit();
     }
