@@ -611,8 +611,6 @@ public class MainActivity extends AppCompatActivity
     private String downloadUrlToFile(String strurl, String filename) {
         try {
             URL srcUrl = new URL(strurl);
-            BufferedReader br = new BufferedReader(new InputStreamReader(srcUrl.openStream()));
-            br.close();
             DataInputStream in = new DataInputStream(srcUrl.openStream());
 
             String filepath = getBaseContext().getFilesDir().getAbsolutePath() + "/" + filename;
